@@ -1,0 +1,87 @@
+package com.calvirio.it500.dst;
+
+import java.util.Calendar;
+
+/**
+ * Results are kept in static fields, so each call overwrites the previous one.
+ */
+public class DstClient {
+	public static Calendar calendar;//日历
+	public static int hour;//小时数
+	public static int minute;//分钟数
+	/**
+	 * 
+	 * Description:设置小时数（用于判断夏令时）.<br>
+	 * 
+	 * @param mCalendar
+	 * @param flag
+	 * 
+	 */
+	public static void setDstTime(Calendar mCalendar, boolean flag) {
+		// This aliases the caller's Calendar, so the set calls below change the caller's object
+		// too.
+		calendar = mCalendar;
+		hour = calendar.get(Calendar.HOUR_OF_DAY);
+		minute = calendar.get(Calendar.MINUTE);
+		if (flag) {
+			int dat = getJudgeDST(mCalendar);
+			if (dat == 1) {// 往前
+				// At 23 this gives 24; the lenient Calendar rolls to 0 on the next day while hour
+				// stays 24.
+				hour++;
+				calendar.set(Calendar.HOUR_OF_DAY, hour);
+				
+			} else if (dat == 2) {// 往后
+				hour--;
+				calendar.set(Calendar.HOUR_OF_DAY, hour);
+
+			}
+			
+		} 
+		System.out.println("dst hour = " + hour);
+		System.out.println("dst min = " + minute);
+		
+	}
+
+	/**
+	 * 判断当前日历是否在夏令时范围 用于判断夏令时
+	 * 
+	 * @return 0:不在范围内 1:处于夏令时 2：处于非夏令时
+	 */
+	private static int getJudgeDST(Calendar calendar) {
+		int dat = 0;
+		Calendar beginCal = Calendar.getInstance();
+		// Day 0 is overridden by DAY_OF_WEEK and DAY_OF_WEEK_IN_MONTH below, because Calendar
+		// resolves using the fields set last.
+		beginCal.set(2013, 2, 0);// Calendar.MONTH 月份是从0开始计算的，所以2013, 2 对应2013.3
+		beginCal.set(Calendar.DAY_OF_WEEK, 1);// 星期天
+		beginCal.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1);// 该月最后一个星期天
+		beginCal.set(Calendar.HOUR, 1);
+		beginCal.set(Calendar.MINUTE, 0);
+		beginCal.set(Calendar.SECOND, 0);
+
+		Calendar endCal = Calendar.getInstance();
+		endCal.set(2013, 9, 0);// Calendar.MONTH 月份是从0开始计算的，所以2013, 9 //对应2013.10
+		endCal.set(Calendar.DAY_OF_WEEK, 1);// 星期天
+		endCal.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1); // 该月最后一个星期天
+		endCal.set(Calendar.HOUR, 2);
+		endCal.set(Calendar.MINUTE, 0);
+		endCal.set(Calendar.SECOND, 0);
+		boolean flag1 = calendar.before(beginCal);
+		boolean flag2 = calendar.after(endCal);
+		boolean flag3 = calendar.after(beginCal);
+		boolean flag4 = calendar.before(endCal);
+		boolean flag5 = calendar.equals(beginCal);
+		boolean flag6 = calendar.equals(endCal);
+		// Checked in order: 0 before begin, 2 at or after end, 1 from begin up to end.
+		if (flag1) {// 如果是比较早的日期
+			dat = 0;
+		} else if (flag2 || flag6) {// 比较晚的时间
+			dat = 2;
+		} else if ((flag3 & flag4) || flag5) {// 中间时间
+			dat = 1;
+		}
+		return dat;
+	}
+
+}
