@@ -25,7 +25,7 @@ import com.calvirio.it500.activity.holiday.HolidayActivity;
 import com.calvirio.it500.activity.login.LoginActivity;
 import com.calvirio.it500.activity.setting.SettingsActivity;
 import com.calvirio.it500.activity.zone.ZoneActivity;
-import com.calvirio.it500.algorithm.AlgorithmHelper;
+import com.calvirio.it500.utils.AlgorithmHelper;
 import com.calvirio.it500.custom.CustomProgressDialog;
 import com.calvirio.it500.listener.ArrayentResponseListener;
 import com.calvirio.it500.log.LogUtil;

@@ -33,6 +33,8 @@ public class ArrayentMsgManager {
 	 */
 	public static boolean isScreenOn = true;
 
+	public static final String PORTAL = System.getProperty("it500.portal", "https://hvac-portal.example");
+
 	/**
 	 * Each call builds a new client, so every request gets its own connection settings.
 	 */
@@ -75,7 +77,7 @@ public class ArrayentMsgManager {
 		try {
 			// A null address is concatenated as the text "null". URLEncoder turns '@' into "%40".
 			String email = emailAddress != null ? URLEncoder.encode(emailAddress, "UTF-8") : null;
-			String uri = "https://hvac-portal.example/public/reset.php?remoteApp=" + email;
+			String uri = PORTAL + "/public/reset.php?remoteApp=" + email;
 			HttpGet request = new HttpGet(uri);
 			
 			// With a null command and a null listener, the result is not reported to any caller.
@@ -93,7 +95,7 @@ public class ArrayentMsgManager {
 	public static void startOTATrigger(String devId) {
 		try {
 			// The token and devId are added without encoding, so they must already be URL-safe.
-			String uri = "https://hvac-portal.example/ota_iphone/trigger.php?secToken=" + Msg.securityToken +"&devId=" + devId;
+			String uri = PORTAL + "/ota_iphone/trigger.php?secToken=" + Msg.securityToken +"&devId=" + devId;
 			HttpGet request = new HttpGet(uri);
 			
 			// Uses the 10-second client instead of the 3-minute one.

@@ -8,6 +8,7 @@ import com.calvirio.it500.database.DeviceValue;
 import com.calvirio.it500.listener.ArrayentResponseListener;
 import com.calvirio.it500.manager.ArrayentMsgManager;
 import com.calvirio.it500.manager.Msg.ATR;
+import com.calvirio.it500.manager.Msg.CMD;
 
 import java.util.Hashtable;
 import java.util.Timer;
@@ -16,6 +17,7 @@ import java.util.TimerTask;
 public class OTAUpgradeManager {
 	
 	private final static int MSG_OTA_MESSAGE = 10;
+	private final static int TIMER_PERIOD = 1000;
 	
 	public static int setTag = 0;
 	
@@ -31,7 +33,7 @@ public class OTAUpgradeManager {
     ArrayentResponseListener listener = new ArrayentResponseListener() {
 		@Override
 		public void onSuccess(String msgName, Hashtable<String, Object> msgData) {
-			if (msgName.equals(ATR.otaMsg.toString())){
+			if (msgName.equals(CMD.getDeviceAttribute.toString())){
 				String msgStatus = (String)msgData.get(ATR.value.toString());
 				Message msg = new Message();
 				msg.what = MSG_OTA_MESSAGE;
@@ -197,6 +199,8 @@ public class OTAUpgradeManager {
 	public void startUpgrade(){
 		DataTask dataTask = new DataTask();
 		dataTask.execute("ota",mDevId);
+		mTimer = new Timer();
+		mTimer.schedule(new MyTimerTask(), TIMER_PERIOD, TIMER_PERIOD);
 	}
 	
 	private void checkOTAStatus() {

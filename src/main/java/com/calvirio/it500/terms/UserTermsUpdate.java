@@ -44,8 +44,9 @@ public class UserTermsUpdate {
 	public static final int HANDLER_WHAT_UPDATE_REG_DATE = 0;
 	public static final int HANDLER_WHAT_SET_UPDATE_TIME = 1;
 
-	public static final String URL_PRIVACY_POLICY = "https://thermostat-portal.example/public/privacy_notice.php?lang=<lang>";
-	public static final String URL_TERMS_CONDITION = "https://thermostat-portal.example/public/terms_and_conditions.php?lang=<lang>";
+	public static final String LEGAL_PORTAL = System.getProperty("it500.legalportal", "https://thermostat-portal.example");
+	public static final String URL_PRIVACY_POLICY = LEGAL_PORTAL + "/public/privacy_notice.php?lang=<lang>";
+	public static final String URL_TERMS_CONDITION = LEGAL_PORTAL + "/public/terms_and_conditions.php?lang=<lang>";
 
 	private Activity context;
 	private UserTermsUpdateCallback callback;
@@ -129,7 +130,7 @@ public class UserTermsUpdate {
 			@Override
 			public void run() {
 				try {
-					String url = "https://thermostat-portal.example/public/legal_version.php?app=Thermostat";
+					String url = LEGAL_PORTAL + "/public/legal_version.php?app=Thermostat";
 					HttpGet request = new HttpGet(url);
 					HttpResponse response = ArrayentMsgManager.getHttpClient3().execute(request);
 					if (response.getStatusLine().getStatusCode() == 200) {

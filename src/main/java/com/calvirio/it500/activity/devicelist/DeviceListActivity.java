@@ -138,6 +138,8 @@ public class DeviceListActivity extends BaseActivity {
 				msg.what = MSG_GET_DEVATTRI_VALUE_LIST;
 				msg.obj = hTable;
 			} else if (msgName.equalsIgnoreCase(Msg.CMD.getDevicePresenceInfo.toString())) {
+				msg.what = MSG_GET_PRESENCE_INFO;
+				msg.obj = hTable;
 			} else if (msgName.equalsIgnoreCase(Msg.CMD.deviceAuth.toString())) {
 				// The id returned by deviceAuth is kept in Msg.devId. MSG_DEVAUTH then sends
 				// addDeviceToUser with newDeviceName.
@@ -562,6 +564,10 @@ public class DeviceListActivity extends BaseActivity {
 			case MSG_GET_DEVATTRI_VALUE_LIST:
 				sendPresenceCommand();
 				showDetailInfo4Attribute((Hashtable<String, Object>) msg.obj);
+				break;
+			case MSG_GET_PRESENCE_INFO:
+				Hashtable<String, Object> presence = (Hashtable<String, Object>) msg.obj;
+				showPresence4Device((String) presence.get(Msg.ATR.onlinestatus.toString()), (String) presence.get(Msg.ATR.devId.toString()));
 				break;
 			case MSG_SYSTYPE:
 				goPageForSystemType(msg.obj.toString());

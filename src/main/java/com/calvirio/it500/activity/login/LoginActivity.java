@@ -24,7 +24,7 @@ import com.calvirio.it500.activity.BaseActivity;
 import com.calvirio.it500.activity.R;
 import com.calvirio.it500.activity.devicelist.DeviceListActivity;
 import com.calvirio.it500.activity.forgotpwd.ForgotPassActivity;
-import com.calvirio.it500.algorithm.AlgorithmHelper;
+import com.calvirio.it500.utils.AlgorithmHelper;
 import com.calvirio.it500.listener.ArrayentResponseListener;
 import com.calvirio.it500.log.LogUtil;
 import com.calvirio.it500.manager.ArrayentMsgManager;
@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * app ntp server list
      */
-    private final String[] ntpServer = {"time.apple.com"};
+    private final String[] ntpServer = {System.getProperty("it500.ntp", "time.apple.com")};
     /**
      * builder of the network retry dialog
      **/

@@ -1,0 +1,84 @@
+// Stand-in written for this project for the outside kankan wheel library.
+package kankan.wheel.widget.adapters;
+
+import android.content.Context;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+/**
+ * Supplies a WheelView with one view per item. Without an item layout each item is a plain
+ * TextView styled by configureTextView; with one, the layout is inflated and the text (if any) is
+ * put in the view named by itemTextResource, or in the root when that is a TextView.
+ */
+public abstract class AbstractWheelTextAdapter {
+	public static final int NO_RESOURCE = 0;
+	public static final int DEFAULT_TEXT_COLOR = 0xFF202020;
+	public static final int DEFAULT_TEXT_SIZE = 24;
+
+	protected Context context;
+	protected LayoutInflater inflater;
+	protected int itemResourceId;
+	protected int itemTextResourceId;
+
+	private int textColor = DEFAULT_TEXT_COLOR;
+	private int textSize = DEFAULT_TEXT_SIZE;
+
+	protected AbstractWheelTextAdapter(Context context) {
+		this(context, NO_RESOURCE, NO_RESOURCE);
+	}
+
+	protected AbstractWheelTextAdapter(Context context, int itemResource, int itemTextResource) {
+		this.context = context;
+		this.inflater = LayoutInflater.from(context);
+		this.itemResourceId = itemResource;
+		this.itemTextResourceId = itemTextResource;
+	}
+
+	public abstract int getItemsCount();
+
+	protected abstract CharSequence getItemText(int index);
+
+	/** Text size applied by configureTextView, in the units of TextView.setTextSize(float). */
+	public void setTextSize(int textSize) {
+		this.textSize = textSize;
+	}
+
+	public View getItem(int index, View convertView, ViewGroup parent) {
+		View view = convertView;
+		if (view == null) {
+			if (itemResourceId == NO_RESOURCE) {
+				TextView text = new TextView(context);
+				int pad = (int) (4 * context.getResources().getDisplayMetrics().density);
+				text.setPadding(0, pad, 0, pad);
+				view = text;
+			} else {
+				view = inflater.inflate(itemResourceId, parent, false);
+			}
+		}
+		TextView text = null;
+		if (itemTextResourceId != NO_RESOURCE) {
+			text = (TextView) view.findViewById(itemTextResourceId);
+		} else if (view instanceof TextView) {
+			text = (TextView) view;
+		}
+		if (text != null) {
+			CharSequence s = getItemText(index);
+			text.setText(s == null ? "" : s);
+			if (itemResourceId == NO_RESOURCE) {
+				configureTextView(text);
+			}
+		}
+		return view;
+	}
+
+	/** Styles the default item TextView; item layouts keep their own styling. */
+	protected void configureTextView(TextView view) {
+		view.setTextColor(textColor);
+		view.setGravity(Gravity.CENTER);
+		view.setTextSize(textSize);
+		view.setSingleLine(true);
+	}
+}
