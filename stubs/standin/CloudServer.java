@@ -84,6 +84,8 @@ public class CloudServer {
     private final Map<String, Device> registry = new LinkedHashMap<>();
     private final List<String> owned = new ArrayList<>();
     private final Set<String> authorised = new HashSet<>();
+    /** Devices whose connection is lost: presence says offline whatever their online attribute says. */
+    private final Set<String> disconnected = new HashSet<>();
     private final Map<String, String> userValues = new TreeMap<>();
     private String termsDate = "", privacyDate = "";
     private List<String> languages = new ArrayList<>();
@@ -145,7 +147,11 @@ public class CloudServer {
         if (d != null) d.attrs.put(name, new Attr(value, System.currentTimeMillis()));
     }
 
+    public synchronized void disconnect(String devId) { disconnected.add(devId); }
+
     public synchronized String userValue(String name) { return userValues.get(name); }
+
+    public synchronized void setUserValue(String name, String value) { userValues.put(name, value); }
 
     /** Decoded address of the last reset.php request, or null. */
     public synchronized String lastResetAddress() { return lastResetAddress; }
@@ -327,7 +333,7 @@ public class CloudServer {
                 if ((d = ownedDevice(q.get("devId"))) == null) return unknownDevice();
                 Attr online = d.attrs.get("online");
                 return xml(el(cmd + "Response", tx("devId", d.devId)
-                        + tx("online", online != null && "1".equals(online.value) ? "1" : "0")));
+                        + tx("online", online != null && "1".equals(online.value) && !disconnected.contains(d.devId) ? "1" : "0")));
 
             case "getDeviceAttribute": {
                 if ((d = ownedDevice(q.get("devId"))) == null) return unknownDevice();

@@ -416,7 +416,6 @@ public class DeviceListActivity extends BaseActivity {
 				Device d = (Device) deviceList.get("device"+i);
 				if ( d != null && d.getDevId().equals(Msg.devId) ){
 					d.setDescName(descName);
-					return;
 				}
 				if ( d != null ){
 					devices.add(d);

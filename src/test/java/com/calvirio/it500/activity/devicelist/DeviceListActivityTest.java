@@ -1,0 +1,156 @@
+package com.calvirio.it500.activity.devicelist;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calvirio.it500.AppTestBase;
+import com.calvirio.it500.activity.R;
+import com.calvirio.it500.activity.currenttemp.CurrentTemp;
+import com.calvirio.it500.activity.zone.ZoneActivity;
+import com.calvirio.it500.database.Device;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class DeviceListActivityTest extends AppTestBase {
+
+	private DeviceListActivity listed() throws Exception {
+		final DeviceListActivity list = logIn();
+		waitFor(() -> list(list).getCount() == 5 && cloud.requestCount("getDevicePresenceInfo") == 5);
+		return list;
+	}
+
+	private static ListView list(DeviceListActivity activity) {
+		return (ListView) activity.findViewById(R.id.dev_listview);
+	}
+
+	/** The row view of a device, laid out as the list shows it. */
+	private View row(DeviceListActivity activity, String devId) {
+		ListView listView = list(activity);
+		listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		listView.layout(0, 0, 480, 2000);
+		for (int i = 0; i < listView.getCount(); i++) {
+			if (((Device) listView.getItemAtPosition(i)).getDevId().equals(devId)) {
+				return listView.getChildAt(i - listView.getFirstVisiblePosition());
+			}
+		}
+		return null;
+	}
+
+	private static String message(AlertDialog dialog) {
+		return shadowOf(dialog).getMessage().toString();
+	}
+
+	@Test
+	public void rowsShowNameOfflineBatteryAndUpgrade() throws Exception {
+		DeviceListActivity list = listed();
+		View living = row(list, "10001");
+		assertEquals("Living room", ((TextView) living.findViewById(R.id.tv_dev_name)).getText().toString());
+		assertEquals("STA10001", ((TextView) living.findViewById(R.id.tv_dev_code)).getText().toString());
+		assertEquals(View.GONE, living.findViewById(R.id.iv_offline).getVisibility());
+		assertEquals(View.VISIBLE, living.findViewById(R.id.btn_ota).getVisibility());
+		assertEquals(View.INVISIBLE, living.findViewById(R.id.iv_low_battery).getVisibility());
+		assertEquals(View.VISIBLE, row(list, "10003").findViewById(R.id.iv_low_battery).getVisibility());
+		assertEquals(View.VISIBLE, row(list, "10004").findViewById(R.id.iv_offline).getVisibility());
+		assertEquals(View.INVISIBLE, row(list, "10002").findViewById(R.id.btn_ota).getVisibility());
+		// the typeId 2 device is filtered out; presence is asked once per thermostat
+		assertEquals(5, cloud.requestCount("getDeviceAttributesWithValues"));
+		assertEquals(5, cloud.requestCount("getDevicePresenceInfo"));
+	}
+
+	@Test
+	public void presenceReplyReachesTheRowAndAnOfflineDeviceIsRebooted() throws Exception {
+		cloud.disconnect("10002");
+		// one offline device at a time: the reboot target travels through the shared Msg.devId
+		cloud.setAttribute("10004", "online", "1");
+		DeviceListActivity list = listed();
+		waitFor(() -> "1".equals(cloud.attribute("10002", "sys-reboot")));
+		assertEquals(View.VISIBLE, row(list, "10002").findViewById(R.id.iv_offline).getVisibility());
+		assertEquals("0", cloud.attribute("10001", "sys-reboot"));
+	}
+
+	@Test
+	public void addDeviceAuthorisesAddsAndRefreshes() throws Exception {
+		final DeviceListActivity list = listed();
+		click(list, R.id.btn_add_device);
+		assertEquals(View.VISIBLE, list.findViewById(R.id.view_device).getVisibility());
+		assertEquals("STA", ((EditText) list.findViewById(R.id.txt_dev_name_part1)).getText().toString());
+
+		click(list, R.id.btn_submit);
+		assertEquals(list.getString(R.string.input_error), message(ShadowAlertDialog.getLatestAlertDialog()));
+		type(list, R.id.txt_dev_name_part1, "XYZ10009");
+		type(list, R.id.txt_dev_name_part2, "K7Q2");
+		click(list, R.id.btn_submit);
+		assertEquals(list.getString(R.string.error_device_msg), message(ShadowAlertDialog.getLatestAlertDialog()));
+		assertEquals(0, cloud.requestCount("deviceAuth"));
+
+		type(list, R.id.txt_dev_name_part1, "STA10009");
+		click(list, R.id.btn_submit);
+		waitFor(() -> list(list).getCount() == 6);
+		assertTrue(cloud.accountDevices().contains("10009"));
+		assertEquals("STA10009", cloud.lastParams("addDeviceToUser").get("deviceName"));
+	}
+
+	@Test
+	public void removeDeviceAfterConfirming() throws Exception {
+		final DeviceListActivity list = listed();
+		row(list, "10004").findViewById(R.id.dev_clear).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(list.getString(R.string.delete_tip), message(dialog));
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> list(list).getCount() == 4);
+		assertTrue(!cloud.accountDevices().contains("10004"));
+		// an offline device is rebooted
+		assertEquals("1", cloud.attribute("10004", "sys-reboot"));
+	}
+
+	@Test
+	public void renameSendsDescAndTheRowShowsIt() throws Exception {
+		final DeviceListActivity list = listed();
+		View row = row(list, "10002");
+		row.findViewById(R.id.txt_readme).performClick();
+		EditText name = (EditText) row(list, "10002").findViewById(R.id.et_dev_name);
+		assertEquals(View.VISIBLE, name.getVisibility());
+		name.setText("Den");
+		shadowOf(list).setCurrentFocus(name);
+		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+		waitFor(() -> "Den".equals(cloud.attribute("10002", "desc")));
+		assertEquals("Den", ((TextView) row(list, "10002").findViewById(R.id.tv_dev_name)).getText().toString());
+	}
+
+	@Test
+	public void openingAThermostatPicksTheScreenBySystemType() throws Exception {
+		final DeviceListActivity list = listed();
+		row(list, "10001").findViewById(R.id.dev_img).performClick();
+		Intent next = nextStarted(list);
+		assertEquals(CurrentTemp.class.getName(), next.getComponent().getClassName());
+		assertEquals("z1room", next.getStringExtra("roomType"));
+		assertEquals("60", cloud.attribute("10001", "F"));
+
+		row(list, "10002").findViewById(R.id.dev_img).performClick();
+		assertEquals(ZoneActivity.class.getName(), nextStarted(list).getComponent().getClassName());
+
+		row(list, "10004").findViewById(R.id.dev_img).performClick();
+		Thread.sleep(300);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(null, shadowOf(list).getNextStartedActivity());
+	}
+
+	private Intent nextStarted(final DeviceListActivity list) throws Exception {
+		final Intent[] next = new Intent[1];
+		waitFor(() -> (next[0] = shadowOf(list).getNextStartedActivity()) != null);
+		return next[0];
+	}
+}
