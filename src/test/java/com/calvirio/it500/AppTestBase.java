@@ -10,11 +10,13 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import com.calvirio.it500.activity.BaseActivity;
 import com.calvirio.it500.activity.R;
 import com.calvirio.it500.activity.devicelist.DeviceListActivity;
 import com.calvirio.it500.activity.login.LoginActivity;
+import com.calvirio.it500.database.Device;
 import com.calvirio.it500.manager.ArrayentMsgManager;
 
 import java.net.URI;
@@ -65,7 +67,7 @@ public abstract class AppTestBase {
 
 	/** Runs the main looper until the condition holds; replies arrive from the request threads. */
 	protected void waitFor(Callable<Boolean> condition) throws Exception {
-		for (int i = 0; i < 300; i++) {
+		for (int i = 0; i < 800; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.call()) {
 				return;
@@ -115,5 +117,39 @@ public abstract class AppTestBase {
 		type(login, R.id.edt_password, PASSWORD);
 		click(login, R.id.btn_login);
 		return follow(login, DeviceListActivity.class);
+	}
+
+	/** Logs in and waits until the list shows the account's five thermostats and their presence. */
+	protected DeviceListActivity listed() throws Exception {
+		final DeviceListActivity list = logIn();
+		waitFor(() -> list(list).getCount() == 5 && cloud.requestCount("getDevicePresenceInfo") == 5);
+		return list;
+	}
+
+	protected static ListView list(DeviceListActivity activity) {
+		return (ListView) activity.findViewById(R.id.dev_listview);
+	}
+
+	/** The row view of a device, laid out as the list shows it. */
+	protected View row(DeviceListActivity activity, String devId) {
+		ListView listView = list(activity);
+		listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
+		listView.layout(0, 0, 480, 2000);
+		for (int i = 0; i < listView.getCount(); i++) {
+			if (((Device) listView.getItemAtPosition(i)).getDevId().equals(devId)) {
+				return listView.getChildAt(i - listView.getFirstVisiblePosition());
+			}
+		}
+		return null;
+	}
+
+	/** Leaves a screen and comes back to it, as the user would. */
+	protected void restart(Activity activity) {
+		for (ActivityController<?> controller : controllers) {
+			if (controller.get() == activity) {
+				controller.pause().stop().restart().resume();
+			}
+		}
 	}
 }

@@ -10,43 +10,17 @@ import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.calvirio.it500.AppTestBase;
 import com.calvirio.it500.activity.R;
 import com.calvirio.it500.activity.currenttemp.CurrentTemp;
 import com.calvirio.it500.activity.zone.ZoneActivity;
-import com.calvirio.it500.database.Device;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 public class DeviceListActivityTest extends AppTestBase {
-
-	private DeviceListActivity listed() throws Exception {
-		final DeviceListActivity list = logIn();
-		waitFor(() -> list(list).getCount() == 5 && cloud.requestCount("getDevicePresenceInfo") == 5);
-		return list;
-	}
-
-	private static ListView list(DeviceListActivity activity) {
-		return (ListView) activity.findViewById(R.id.dev_listview);
-	}
-
-	/** The row view of a device, laid out as the list shows it. */
-	private View row(DeviceListActivity activity, String devId) {
-		ListView listView = list(activity);
-		listView.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
-				View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY));
-		listView.layout(0, 0, 480, 2000);
-		for (int i = 0; i < listView.getCount(); i++) {
-			if (((Device) listView.getItemAtPosition(i)).getDevId().equals(devId)) {
-				return listView.getChildAt(i - listView.getFirstVisiblePosition());
-			}
-		}
-		return null;
-	}
 
 	private static String message(AlertDialog dialog) {
 		return shadowOf(dialog).getMessage().toString();
