@@ -121,8 +121,9 @@ public abstract class AppTestBase {
 
 	/** Logs in and waits until the list shows the account's five thermostats and their presence. */
 	protected DeviceListActivity listed() throws Exception {
+		final int presence = cloud.requestCount("getDevicePresenceInfo") + 5;
 		final DeviceListActivity list = logIn();
-		waitFor(() -> list(list).getCount() == 5 && cloud.requestCount("getDevicePresenceInfo") == 5);
+		waitFor(() -> list(list).getCount() == 5 && cloud.requestCount("getDevicePresenceInfo") == presence);
 		return list;
 	}
 

@@ -1,0 +1,115 @@
+package com.calvirio.it500.terms;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+import android.widget.RadioButton;
+
+import com.calvirio.it500.AppTestBase;
+import com.calvirio.it500.activity.R;
+import com.calvirio.it500.activity.devicelist.DeviceListActivity;
+import com.calvirio.it500.activity.terms.MarketingActivity;
+import com.calvirio.it500.activity.terms.PrivacyActivity;
+import com.calvirio.it500.activity.terms.TermsActivity;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+public class UserTermsUpdateTest extends AppTestBase {
+
+	/** Waits for a new dialog with that title and returns it. */
+	private AlertDialog dialog(final Activity activity, final int title, final AlertDialog before) throws Exception {
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != before && ShadowAlertDialog.getLatestAlertDialog() != null
+				&& activity.getString(title).equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle())));
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	private static void ok(AlertDialog dialog) {
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+	}
+
+	@Test
+	public void firstLoginAsksMarketingPrivacyAndTermsOnce() throws Exception {
+		DeviceListActivity list = listed();
+		ok(dialog(list, R.string.title_marketing_choice, null));
+		waitFor(() -> "Opt IN".equals(cloud.userValue("marketing_choice")) && cloud.userValue("marketing_date") != null);
+		AlertDialog privacy = dialog(list, R.string.title_privacy_policy, null);
+		ok(privacy);
+		waitFor(() -> cloud.userValue("privacy_date") != null);
+		AlertDialog terms = dialog(list, R.string.title_terms_conditions_update, privacy);
+		ok(terms);
+		waitFor(() -> UserTermsUpdate.getTimeByUTCDate(cloud.userValue("terms_date"))
+				> UserTermsUpdate.getTimeByUTCDate("2018-05-25T00:00:00Z"));
+		assertEquals(4, cloud.requestCount("setUserAttribute"));
+
+		listed();
+		waitFor(() -> cloud.requestCount("getUserValueList") == 4);
+		Thread.sleep(300);
+		assertSame(terms, ShadowAlertDialog.getLatestAlertDialog());
+		assertEquals(4, cloud.requestCount("setUserAttribute"));
+	}
+
+	@Test
+	public void newerPublishedDateAsksAgainWithTheUpdateTitle() throws Exception {
+		cloud.setUserValue("marketing_choice", "Opt OUT");
+		cloud.setUserValue("privacy_date", "2017-01-01T00:00:00Z");
+		cloud.setUserValue("terms_date", "2019-01-01T00:00:00Z");
+		DeviceListActivity list = listed();
+		ok(dialog(list, R.string.title_privacy_policy_update, null));
+		waitFor(() -> !"2017-01-01T00:00:00Z".equals(cloud.userValue("privacy_date")));
+		assertEquals("2019-01-01T00:00:00Z", cloud.userValue("terms_date"));
+	}
+
+	@Test
+	public void registrationDateIsRepairedOrSet() throws Exception {
+		cloud.setUserValue("reg_date", "12/03/2015 - 10:22");
+		listed();
+		waitFor(() -> "2015-01-01T00:00:00Z".equals(cloud.userValue("reg_date")));
+
+		cloud.setUserValue("reg_date", "");
+		listed();
+		waitFor(() -> UserTermsUpdate.getTimeByUTCDate(cloud.userValue("reg_date")) > 0);
+		assertEquals(-1, UserTermsUpdate.getTimeByUTCDate("12/03/2015"));
+	}
+
+	@Test
+	public void termsAndPrivacyScreensOpenAndCloseTheirSections() throws Exception {
+		DeviceListActivity list = listed();
+		click(list, R.id.btn_bottom_current_temp);
+		TermsActivity terms = follow(list, TermsActivity.class);
+		View content = terms.findViewById(R.id.tv_content);
+		assertEquals(View.GONE, content.getVisibility());
+		click(terms, R.id.rl_title);
+		assertEquals(View.VISIBLE, content.getVisibility());
+		click(terms, R.id.rl_title);
+		assertEquals(View.GONE, content.getVisibility());
+		click(terms, R.id.btn_bottom_return);
+		assertTrue(terms.isFinishing());
+
+		click(list, R.id.btn_bottom_holiday);
+		PrivacyActivity privacy = follow(list, PrivacyActivity.class);
+		click(privacy, R.id.rl_title);
+		assertEquals(View.VISIBLE, privacy.findViewById(R.id.tv_content).getVisibility());
+	}
+
+	@Test
+	public void marketingScreenShowsAndSavesTheChoice() throws Exception {
+		cloud.setUserValue("marketing_choice", "Opt IN");
+		DeviceListActivity list = listed();
+		click(list, R.id.btn_bottom_setting);
+		MarketingActivity marketing = follow(list, MarketingActivity.class);
+		assertTrue(((RadioButton) marketing.findViewById(R.id.rb_yes)).isChecked());
+		click(marketing, R.id.rb_no);
+		click(marketing, R.id.btn_save);
+		waitFor(() -> "Opt OUT".equals(cloud.userValue("marketing_choice")) && marketing.isFinishing());
+		assertNotNull(cloud.userValue("marketing_date"));
+		assertFalse(((RadioButton) marketing.findViewById(R.id.rb_yes)).isChecked());
+	}
+}
