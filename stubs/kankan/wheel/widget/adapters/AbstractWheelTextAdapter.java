@@ -53,6 +53,9 @@ public abstract class AbstractWheelTextAdapter {
 				TextView text = new TextView(context);
 				int pad = (int) (4 * context.getResources().getDisplayMetrics().density);
 				text.setPadding(0, pad, 0, pad);
+				// TextView reads its layout params when new text changes its size after a measure
+				text.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT));
 				view = text;
 			} else {
 				view = inflater.inflate(itemResourceId, parent, false);
@@ -79,6 +82,8 @@ public abstract class AbstractWheelTextAdapter {
 		view.setTextColor(textColor);
 		view.setGravity(Gravity.CENTER);
 		view.setTextSize(textSize);
-		view.setSingleLine(true);
+		// one line without horizontal scrolling: the item is drawn without a window, so a
+		// scrolling line would never be brought back from its far-away centre
+		view.setLines(1);
 	}
 }
