@@ -1,0 +1,182 @@
+package com.calvirio.it500.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.TextView;
+
+import com.calvirio.it500.activity.currenttemp.CurrentTemp;
+import com.calvirio.it500.activity.devicelist.DeviceListActivity;
+import com.calvirio.it500.activity.holiday.HolidayActivity;
+import com.calvirio.it500.activity.login.LoginActivity;
+import com.calvirio.it500.activity.setting.SettingsActivity;
+import com.calvirio.it500.activity.terms.TermsActivity;
+import com.calvirio.it500.database.DeviceValue;
+import com.calvirio.it500.log.Config;
+import com.calvirio.it500.log.GlobalExceptionHandler;
+import com.calvirio.it500.manager.ArrayentMsgManager;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URI;
+import java.nio.file.Files;
+import java.util.Hashtable;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.CloudServer;
+
+public class BaseActivityTest extends ThermostatTestBase {
+
+	private static String message(AlertDialog dialog) {
+		return String.valueOf(shadowOf(dialog).getMessage());
+	}
+
+	@Test
+	public void bottomMenuOpensTheScreensAndLightsItsOwnButton() throws Exception {
+		CurrentTemp current = open("STA10001", CurrentTemp.class);
+		assertEquals(R.drawable.bottom_cur_light, background(current, R.id.btn_bottom_current_temp));
+		click(current, R.id.btn_bottom_holiday);
+		HolidayActivity holiday = follow(current, HolidayActivity.class);
+		assertEquals(R.drawable.bottom_holiday_light, background(holiday, R.id.btn_bottom_holiday));
+		click(holiday, R.id.btn_bottom_setting);
+		SettingsActivity settings = follow(holiday, SettingsActivity.class);
+		assertEquals(R.drawable.bottom_setting_light, background(settings, R.id.btn_bottom_setting));
+		click(settings, R.id.btn_bottom_current_temp);
+		Intent zone = shadowOf(settings).getNextStartedActivity();
+		assertEquals(CurrentTemp.class.getName(), zone.getComponent().getClassName());
+		assertEquals("z1room", zone.getStringExtra("roomType"));
+		click(settings, R.id.btn_bottom_return);
+		assertTrue(settings.isFinishing());
+	}
+
+	@Test
+	public void progressShowsWhileARequestIsOutAndErrorsToast() throws Exception {
+		final DeviceListActivity list = listed();
+		ArrayentMsgManager.startOTATrigger("99999");
+		waitFor(() -> list.getString(R.string.error_device_msg).equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> list.progressDialog == null);
+
+		cloud.stop();
+		int port = URI.create(System.getProperty("it500.webserver")).getPort();
+		try (ServerSocket silent = new ServerSocket(port)) {
+			ArrayentMsgManager.startOTATrigger("10001");
+			try (Socket held = silent.accept()) {
+				waitFor(() -> list.progressDialog != null && list.progressDialog.isShowing());
+				waitFor(() -> list.getString(R.string.time_out).equals(ShadowToast.getTextOfLatestToast()));
+				waitFor(() -> list.progressDialog == null);
+			}
+		}
+		cloud = new CloudServer(port);
+	}
+
+	@Test
+	public void retryDialogSendsTheLastRequestAgainOrExits() throws Exception {
+		DeviceListActivity list = listed();
+		cloud.stop();
+		click(list, R.id.btn_add_device);
+		type(list, R.id.txt_dev_name_part2, "K7Q2");
+		click(list, R.id.btn_submit);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+				&& list.getString(R.string.msg_network).equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
+		cloud = new CloudServer(URI.create(System.getProperty("it500.webserver")).getPort());
+		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		waitFor(() -> cloud.requestCount("deviceAuth") == 1);
+
+		cloud.stop();
+		click(list, R.id.btn_submit);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != retry && ShadowAlertDialog.getLatestAlertDialog() != null);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.isFinishing());
+		cloud = new CloudServer(URI.create(System.getProperty("it500.webserver")).getPort());
+	}
+
+	@Test
+	public void screenOffStopsRequestsAndScreenOnLogsInAgain() throws Exception {
+		LoginActivity login = start();
+		type(login, R.id.edt_user, USER);
+		type(login, R.id.edt_password, PASSWORD);
+		click(login, R.id.cb_logined_flag);
+		click(login, R.id.btn_login);
+		DeviceListActivity list = follow(login, DeviceListActivity.class);
+		waitFor(() -> list(list).getCount() == 5);
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(ArrayentMsgManager.isScreenOn);
+		type(list, R.id.txt_dev_name_part1, "STA10009");
+		type(list, R.id.txt_dev_name_part2, "K7Q2");
+		click(list, R.id.btn_submit);
+		Thread.sleep(500);
+		assertEquals(0, cloud.requestCount("deviceAuth"));
+
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		waitFor(() -> cloud.requestCount("userLogin") == 2);
+		assertTrue(ArrayentMsgManager.isScreenOn);
+
+		click(login, R.id.cb_logined_flag);
+		click(login, R.id.btn_login);
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+		shadowOf(Looper.getMainLooper()).idle();
+		while (shadowOf(login).peekNextStartedActivity() != null
+				&& !LoginActivity.class.getName().equals(shadowOf(login).peekNextStartedActivity().getComponent().getClassName())) {
+			shadowOf(login).getNextStartedActivity();
+		}
+		assertEquals(LoginActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
+
+		RuntimeEnvironment.getApplication().sendBroadcast(
+				new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS).putExtra("reason", "homekey"));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(list.isFinishing());
+		assertTrue(login.isFinishing());
+	}
+
+	@Test
+	public void uncaughtExceptionsAreWrittenToTheLog() throws Exception {
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		assertTrue(handler instanceof GlobalExceptionHandler);
+		handler.uncaughtException(Thread.currentThread(), new IllegalStateException("thermostat boom"));
+		String log = new String(Files.readAllBytes(new File(Config.LOG_DIR, "log.txt").toPath()), "UTF-8");
+		assertTrue(log.contains("IllegalStateException: thermostat boom"));
+	}
+
+	@Test
+	public void progressCountZoneFlagAndFahrenheitRules() {
+		BaseActivity screen = build(TermsActivity.class, new Intent());
+		screen.showProgressDialog();
+		screen.showProgressDialog();
+		screen.closeProgressDialog();
+		assertTrue(screen.progressDialog.isShowing());
+		screen.closeProgressDialog();
+		assertNull(screen.progressDialog);
+		screen.closeProgressDialog();
+		assertEquals(0, screen.msgNum);
+
+		Hashtable<String, Object> values = new Hashtable<String, Object>();
+		values.put("S06", new DeviceValue("S06", "0", "1"));
+		screen.setIsZone1Only(values);
+		assertTrue(BaseActivity.isZone1Only);
+		values.put("S06", new DeviceValue("S06", "2", "1"));
+		screen.setIsZone1Only(values);
+		assertFalse(BaseActivity.isZone1Only);
+
+		assertEquals("71", screen.getPointValue4F("2150", "1"));
+		assertEquals("21.5", screen.getPointValue4F("2150", "0"));
+		TextView integer = new TextView(screen), decimal = new TextView(screen), dot = new TextView(screen), unit = new TextView(screen);
+		screen.displayTempAndUnit(integer, decimal, dot, unit, "2160", "0", "z1room");
+		assertEquals("22", integer.getText().toString());
+		assertEquals("0", decimal.getText().toString());
+	}
+}
