@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -204,7 +203,6 @@ public class DeviceListActivity extends BaseActivity {
 			    // start at most once per activity instance.
 			    if ( !termsDone ){
 			    	termsDone = true;
-			    	Looper.prepare();
 			    	termsHandler.sendEmptyMessage(0);
 			    }
 			}
