@@ -53,6 +53,8 @@ public abstract class AbstractWheelTextAdapter {
 				TextView text = new TextView(context);
 				int pad = (int) (4 * context.getResources().getDisplayMetrics().density);
 				text.setPadding(0, pad, 0, pad);
+				text.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+						ViewGroup.LayoutParams.WRAP_CONTENT));
 				view = text;
 			} else {
 				view = inflater.inflate(itemResourceId, parent, false);
@@ -79,6 +81,6 @@ public abstract class AbstractWheelTextAdapter {
 		view.setTextColor(textColor);
 		view.setGravity(Gravity.CENTER);
 		view.setTextSize(textSize);
-		view.setSingleLine(true);
+		view.setLines(1);
 	}
 }

@@ -181,8 +181,8 @@ public class CurrentTemp extends TempBaseActivity {
      * Number of 200 ms ticks since the last arrow press.
      */
     private int timeCount = 0;
-    private boolean timeFlag = false;
-    private boolean golbalTimeFlag = false;
+    private volatile boolean timeFlag = false;
+    private volatile boolean golbalTimeFlag = false;
     private MyTimeThread timeThread;
     private String tempPoint = "";
     /**

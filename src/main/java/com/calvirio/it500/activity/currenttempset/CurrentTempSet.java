@@ -167,6 +167,7 @@ public class CurrentTempSet extends TempBaseActivity {
 				} else {
 					intent = new Intent(CurrentTempSet.this,CurrentTemp.class);
 				}
+				intent.putExtra("roomType", roomType);
 				startActivity(intent);
 			}
 			super.handleMessage(msg);
