@@ -44,7 +44,7 @@ public class BaseActivityTest extends ThermostatTestBase {
 
 	@Test
 	public void bottomMenuOpensTheScreensAndLightsItsOwnButton() throws Exception {
-		CurrentTemp current = open("STA10001", CurrentTemp.class);
+		CurrentTemp current = open("10001", CurrentTemp.class);
 		assertEquals(R.drawable.bottom_cur_light, background(current, R.id.btn_bottom_current_temp));
 		click(current, R.id.btn_bottom_holiday);
 		HolidayActivity holiday = follow(current, HolidayActivity.class);

@@ -49,7 +49,7 @@ public class HolidayActivityTest extends ThermostatTestBase {
 
 	@Test
 	public void setChecksTheWindowAndSendsIt() throws Exception {
-		final HolidayActivity holiday = openHoliday("STA10002");
+		final HolidayActivity holiday = openHoliday("10002");
 		final int year = NtpClient.calendar.get(Calendar.YEAR);
 		waitFor(() -> wheel(holiday, R.id.wheel_from_year).getCurrentItem() == year - 2012);
 		String now = shown(holiday, FROM);
@@ -75,7 +75,7 @@ public class HolidayActivityTest extends ThermostatTestBase {
 
 	@Test
 	public void aSetHolidayShowsLockedAndCancels() throws Exception {
-		final HolidayActivity holiday = openHoliday("STA10003");
+		final HolidayActivity holiday = openHoliday("10003");
 		waitFor(() -> holiday.findViewById(R.id.btn_cancel).getVisibility() == View.VISIBLE);
 		assertEquals("203012201000", shown(holiday, FROM));
 		assertEquals("203101051800", shown(holiday, TO));
@@ -99,7 +99,7 @@ public class HolidayActivityTest extends ThermostatTestBase {
 		long now = System.currentTimeMillis();
 		cloud.setAttribute("10003", "S11", device.format(now - 86400000L));
 		cloud.setAttribute("10003", "S12", device.format(now + 86400000L));
-		final ZoneActivity zone = open("STA10003", ZoneActivity.class);
+		final ZoneActivity zone = open("10003", ZoneActivity.class);
 		waitFor(() -> zone.findViewById(R.id.iv_holiday).getVisibility() == View.VISIBLE);
 		click(zone, R.id.layout_water);
 		final HotWaterActivity hw = follow(zone, HotWaterActivity.class);

@@ -29,7 +29,7 @@ import org.robolectric.Robolectric;
 public class HotWaterActivityTest extends ThermostatTestBase {
 
 	private HotWaterActivity openHotWater() throws Exception {
-		ZoneActivity zone = open("STA10003", ZoneActivity.class);
+		ZoneActivity zone = open("10003", ZoneActivity.class);
 		click(zone, R.id.layout_water);
 		final HotWaterActivity hw = follow(zone, HotWaterActivity.class);
 		waitFor(() -> background(hw, R.id.btn_select_auto) == R.drawable.auto_green);
@@ -66,7 +66,7 @@ public class HotWaterActivityTest extends ThermostatTestBase {
 		WheelView onOff = (WheelView) hw.findViewById(R.id.wheel_on_off);
 		String[] shown = new String[6];
 		for (int i = 0; i < 6; i++) {
-			shown[i] = item(program, i) + " " + item(time, i) + " " + item(onOff, i);
+			shown[i] = itemText(program, i) + " " + itemText(time, i) + " " + itemText(onOff, i);
 		}
 		// 10003: 12 h, all days alike (Monday's C00)
 		assertEquals("[1 6:00AM ON, 1 8:00AM OFF, 2 12:00PM ON, 2 1:00PM OFF, 3 5:00PM ON, 3 10:00PM OFF]",
@@ -126,7 +126,7 @@ public class HotWaterActivityTest extends ThermostatTestBase {
 		return s;
 	}
 
-	static String item(WheelView wheel, int index) {
+	static String itemText(WheelView wheel, int index) {
 		return text(wheel.getViewAdapter().getItem(index, null, wheel));
 	}
 }

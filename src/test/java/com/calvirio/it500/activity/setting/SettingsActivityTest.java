@@ -46,7 +46,7 @@ public class SettingsActivityTest extends ThermostatTestBase {
 
 	@Test
 	public void hourFormatIsSentAndFrostShownInTheDevicesUnit() throws Exception {
-		final SettingsActivity settings = openSettings("STA10002", "41°F");
+		final SettingsActivity settings = openSettings("10002", "41°F");
 		ToggleButton hours = (ToggleButton) settings.findViewById(R.id.btn_hr);
 		assertTrue(hours.isChecked());
 		hours.performClick();
@@ -56,7 +56,7 @@ public class SettingsActivityTest extends ThermostatTestBase {
 
 	@Test
 	public void frostArrowsArmThenStepWithinLimitsAndSetSends() throws Exception {
-		SettingsActivity settings = openSettings("STA10003", "5.0°C");
+		SettingsActivity settings = openSettings("10003", "5.0°C");
 		FrostTempActivity frost = openFrost(settings);
 		assertEquals("5.0°C", shownFrost(frost));
 		click(frost, R.id.btn_set);
@@ -116,10 +116,6 @@ public class SettingsActivityTest extends ThermostatTestBase {
 		for (int i = 0; i < times; i++) {
 			a.findViewById(id).performClick();
 		}
-	}
-
-	private static String text(Activity a, int id) {
-		return ((TextView) a.findViewById(id)).getText().toString();
 	}
 
 	private static String shownFrost(Activity a) {
