@@ -127,13 +127,8 @@ public class BaseActivityTest extends ThermostatTestBase {
 		assertTrue(ArrayentMsgManager.isScreenOn);
 
 		click(login, R.id.cb_logined_flag);
-		click(login, R.id.btn_login);
 		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
 		shadowOf(Looper.getMainLooper()).idle();
-		while (shadowOf(login).peekNextStartedActivity() != null
-				&& !LoginActivity.class.getName().equals(shadowOf(login).peekNextStartedActivity().getComponent().getClassName())) {
-			shadowOf(login).getNextStartedActivity();
-		}
 		assertEquals(LoginActivity.class.getName(), shadowOf(login).getNextStartedActivity().getComponent().getClassName());
 
 		RuntimeEnvironment.getApplication().sendBroadcast(

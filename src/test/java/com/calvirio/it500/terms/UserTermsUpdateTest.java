@@ -103,6 +103,8 @@ public class UserTermsUpdateTest extends AppTestBase {
 	public void marketingScreenShowsAndSavesTheChoice() throws Exception {
 		cloud.setUserValue("marketing_choice", "Opt IN");
 		DeviceListActivity list = listed();
+		// the terms update starts once the list has read the stored choice
+		dialog(list, R.string.title_privacy_policy, null);
 		click(list, R.id.btn_bottom_setting);
 		MarketingActivity marketing = follow(list, MarketingActivity.class);
 		assertTrue(((RadioButton) marketing.findViewById(R.id.rb_yes)).isChecked());
