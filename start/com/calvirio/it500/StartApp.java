@@ -27,7 +27,7 @@ import standin.CloudServer;
 
 /**
  * The app's start, with Robolectric as the host: runs the cloud stand-in on the port the
- * it500.webserver setting names, launches the manifest's launcher activity, prints the texts the
+ * thermostat.webserver setting names, launches the manifest's launcher activity, prints the texts the
  * screen shows and writes target/start.png. README has the command.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -36,7 +36,7 @@ public class StartApp {
 
 	@Test
 	public void start() throws Exception {
-		CloudServer cloud = new CloudServer(URI.create(System.getProperty("it500.webserver")).getPort());
+		CloudServer cloud = new CloudServer(URI.create(System.getProperty("thermostat.webserver")).getPort());
 		try {
 			Context context = RuntimeEnvironment.getApplication();
 			Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());

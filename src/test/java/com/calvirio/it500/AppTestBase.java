@@ -47,7 +47,7 @@ public abstract class AppTestBase {
 
 	@Before
 	public void startCloud() throws Exception {
-		cloud = new CloudServer(URI.create(System.getProperty("it500.webserver")).getPort());
+		cloud = new CloudServer(URI.create(System.getProperty("thermostat.webserver")).getPort());
 		ArrayentMsgManager.isScreenOn = true;
 		DeviceListActivity.deviceValueList = null;
 		BaseActivity.activityList.clear();

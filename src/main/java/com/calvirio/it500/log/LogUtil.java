@@ -11,7 +11,7 @@ import java.util.Date;
  * Writes each trace to the Android log and appends it to log.txt in Config.LOG_DIR.
  */
 public class LogUtil {
-	private static final String TAG = "IT500";
+	private static final String TAG = "Thermostat";
 
 	public static void trace(int level, String msg) {
 		trace(level, TAG, msg);

@@ -33,7 +33,7 @@ public class ArrayentMsgManager {
 	 */
 	public static boolean isScreenOn = true;
 
-	public static final String PORTAL = System.getProperty("it500.portal", "https://hvac-portal.example");
+	public static final String PORTAL = System.getProperty("thermostat.portal", "https://hvac-portal.example");
 
 	/**
 	 * Each call builds a new client, so every request gets its own connection settings.

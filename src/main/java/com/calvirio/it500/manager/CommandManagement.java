@@ -29,7 +29,7 @@ import org.xml.sax.EntityResolver;
 import org.xml.sax.InputSource;
 
 public class CommandManagement {
-	public static final String WEBSERVER = System.getProperty("it500.webserver", "https://sal-emea-p01-api.arrayent.com/zdk/services/zamapi/");
+	public static final String WEBSERVER = System.getProperty("thermostat.webserver", "https://sal-emea-p01-api.arrayent.com/zdk/services/zamapi/");
 	
 	/**
 	 * Builds WEBSERVER + cmd + "?" + key=value pairs, with each value percent-encoded. Hashtable

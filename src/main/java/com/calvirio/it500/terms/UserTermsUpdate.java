@@ -44,7 +44,7 @@ public class UserTermsUpdate {
 	public static final int HANDLER_WHAT_UPDATE_REG_DATE = 0;
 	public static final int HANDLER_WHAT_SET_UPDATE_TIME = 1;
 
-	public static final String LEGAL_PORTAL = System.getProperty("it500.legalportal", "https://thermostat-portal.example");
+	public static final String LEGAL_PORTAL = System.getProperty("thermostat.legalportal", "https://thermostat-portal.example");
 	public static final String URL_PRIVACY_POLICY = LEGAL_PORTAL + "/public/privacy_notice.php?lang=<lang>";
 	public static final String URL_TERMS_CONDITION = LEGAL_PORTAL + "/public/terms_and_conditions.php?lang=<lang>";
 

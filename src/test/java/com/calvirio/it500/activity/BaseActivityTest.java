@@ -68,7 +68,7 @@ public class BaseActivityTest extends ThermostatTestBase {
 		waitFor(() -> list.progressDialog == null);
 
 		cloud.stop();
-		int port = URI.create(System.getProperty("it500.webserver")).getPort();
+		int port = URI.create(System.getProperty("thermostat.webserver")).getPort();
 		try (ServerSocket silent = new ServerSocket(port)) {
 			ArrayentMsgManager.startOTATrigger("10001");
 			try (Socket held = silent.accept()) {
@@ -90,7 +90,7 @@ public class BaseActivityTest extends ThermostatTestBase {
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& list.getString(R.string.msg_network).equals(message(ShadowAlertDialog.getLatestAlertDialog())));
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
-		cloud = new CloudServer(URI.create(System.getProperty("it500.webserver")).getPort());
+		cloud = new CloudServer(URI.create(System.getProperty("thermostat.webserver")).getPort());
 		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> cloud.requestCount("deviceAuth") == 1);
 
@@ -100,7 +100,7 @@ public class BaseActivityTest extends ThermostatTestBase {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(list.isFinishing());
-		cloud = new CloudServer(URI.create(System.getProperty("it500.webserver")).getPort());
+		cloud = new CloudServer(URI.create(System.getProperty("thermostat.webserver")).getPort());
 	}
 
 	@Test

@@ -77,7 +77,7 @@ public class LoginActivity extends BaseActivity {
     /**
      * app ntp server list
      */
-    private final String[] ntpServer = {System.getProperty("it500.ntp", "time.apple.com")};
+    private final String[] ntpServer = {System.getProperty("thermostat.ntp", "time.apple.com")};
     /**
      * builder of the network retry dialog
      **/
