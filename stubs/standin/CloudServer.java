@@ -121,10 +121,6 @@ public class CloudServer {
         server.start();
     }
 
-    public static CloudServer start(int port) throws IOException {
-        return new CloudServer(port);
-    }
-
     public int getPort() { return server.getAddress().getPort(); }
 
     public void stop() {

@@ -112,11 +112,19 @@ public abstract class AppTestBase {
 
 	/** Logs in from the start with the stand-in's account and opens the device list. */
 	protected DeviceListActivity logIn() throws Exception {
+		return follow(enterAccount(false), DeviceListActivity.class);
+	}
+
+	/** Starts the app, types the stand-in's account, ticks remember me if asked, and taps login. */
+	protected LoginActivity enterAccount(boolean remember) {
 		LoginActivity login = start();
 		type(login, R.id.edt_user, USER);
 		type(login, R.id.edt_password, PASSWORD);
+		if (remember) {
+			click(login, R.id.cb_logined_flag);
+		}
 		click(login, R.id.btn_login);
-		return follow(login, DeviceListActivity.class);
+		return login;
 	}
 
 	/** Logs in and waits until the list shows the account's five thermostats and their presence. */

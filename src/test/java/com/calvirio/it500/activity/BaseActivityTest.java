@@ -105,11 +105,7 @@ public class BaseActivityTest extends ThermostatTestBase {
 
 	@Test
 	public void screenOffStopsRequestsAndScreenOnLogsInAgain() throws Exception {
-		LoginActivity login = start();
-		type(login, R.id.edt_user, USER);
-		type(login, R.id.edt_password, PASSWORD);
-		click(login, R.id.cb_logined_flag);
-		click(login, R.id.btn_login);
+		LoginActivity login = enterAccount(true);
 		DeviceListActivity list = follow(login, DeviceListActivity.class);
 		waitFor(() -> list(list).getCount() == 5);
 

@@ -76,11 +76,7 @@ public class LoginActivityTest extends AppTestBase {
 
 	@Test
 	public void rememberMeFillsTheNextStartWithAnEncryptedPassword() throws Exception {
-		LoginActivity login = start();
-		type(login, R.id.edt_user, USER);
-		type(login, R.id.edt_password, PASSWORD);
-		click(login, R.id.cb_logined_flag);
-		click(login, R.id.btn_login);
+		LoginActivity login = enterAccount(true);
 		follow(login, DeviceListActivity.class);
 		String stored = SettingHelper.getSharedPreferences(login).getString(SettingHelper.PASSWORD_KEY, "");
 		assertNotEquals(PASSWORD, stored);
