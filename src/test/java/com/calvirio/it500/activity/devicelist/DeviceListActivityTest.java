@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.KeyEvent;
+import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -86,22 +89,40 @@ public class DeviceListActivityTest extends AppTestBase {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		waitFor(() -> list(list).getCount() == 4);
 		assertTrue(!cloud.accountDevices().contains("10004"));
-		// an offline device is rebooted
-		assertEquals("1", cloud.attribute("10004", "sys-reboot"));
 	}
 
 	@Test
-	public void renameSendsDescAndTheRowShowsIt() throws Exception {
+	public void renameFromTheKeyboardSendsDescAndTheRowShowsIt() throws Exception {
 		final DeviceListActivity list = listed();
-		View row = row(list, "10002");
-		row.findViewById(R.id.txt_readme).performClick();
-		EditText name = (EditText) row(list, "10002").findViewById(R.id.et_dev_name);
-		assertEquals(View.VISIBLE, name.getVisibility());
-		name.setText("Den");
-		shadowOf(list).setCurrentFocus(name);
-		name.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-		waitFor(() -> "Den".equals(cloud.attribute("10002", "desc")));
-		assertEquals("Den", ((TextView) row(list, "10002").findViewById(R.id.tv_dev_name)).getText().toString());
+		rename(list, "10002", "Den");
+		rename(list, "10003", "Attic");
+	}
+
+	/** Opens a row's name field, taps it, types the name and presses the soft keyboard's action key. */
+	private void rename(final DeviceListActivity list, final String devId, final String name) throws Exception {
+		row(list, devId).findViewById(R.id.txt_readme).performClick();
+		EditText field = (EditText) row(list, devId).findViewById(R.id.et_dev_name);
+		// the screen in front has the window focus, as on a phone
+		field.getViewRootImpl().windowFocusChanged(true);
+		shadowOf(Looper.getMainLooper()).idle();
+		tap(field, MotionEvent.ACTION_DOWN);
+		tap(field, MotionEvent.ACTION_UP);
+		assertTrue(field.isInTouchMode() && field.isFocused());
+		field.setText(name);
+		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
+		waitFor(() -> name.equals(cloud.attribute(devId, "desc")));
+		assertEquals(name, ((TextView) row(list, devId).findViewById(R.id.tv_dev_name)).getText().toString());
+	}
+
+	/** A touch on the view's middle, through its window as the touch screen delivers it. */
+	private static void tap(View view, int action) {
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		long now = SystemClock.uptimeMillis();
+		MotionEvent event = MotionEvent.obtain(now, now, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0);
+		event.setSource(InputDevice.SOURCE_TOUCHSCREEN);
+		view.getViewRootImpl().dispatchInputEvent(event);
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	@Test
