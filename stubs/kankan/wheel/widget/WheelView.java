@@ -41,16 +41,9 @@ public class WheelView extends ViewGroup {
 	private final Paint stripPaint = new Paint();
 	private final Paint linePaint = new Paint();
 
-	public WheelView(Context context) {
-		this(context, null);
-	}
-
+	/** Layouts inflate the wheel, which calls this constructor. */
 	public WheelView(Context context, AttributeSet attrs) {
-		this(context, attrs, 0);
-	}
-
-	public WheelView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
+		super(context, attrs);
 		setWillNotDraw(false);
 		scroller = new WheelScroller(this);
 		stripPaint.setColor(0x22000000);

@@ -11,20 +11,16 @@ import android.widget.TextView;
 /**
  * Supplies a WheelView with one view per item. Without an item layout each item is a plain
  * TextView styled by configureTextView; with one, the layout is inflated and the text (if any) is
- * put in the view named by itemTextResource, or in the root when that is a TextView.
+ * put in its root when that is a TextView.
  */
 public abstract class AbstractWheelTextAdapter {
 	public static final int NO_RESOURCE = 0;
-	public static final int DEFAULT_TEXT_COLOR = 0xFF202020;
-	public static final int DEFAULT_TEXT_SIZE = 24;
 
 	protected Context context;
 	protected LayoutInflater inflater;
 	protected int itemResourceId;
-	protected int itemTextResourceId;
 
-	private int textColor = DEFAULT_TEXT_COLOR;
-	private int textSize = DEFAULT_TEXT_SIZE;
+	private int textSize = 24;
 
 	protected AbstractWheelTextAdapter(Context context) {
 		this(context, NO_RESOURCE, NO_RESOURCE);
@@ -34,7 +30,6 @@ public abstract class AbstractWheelTextAdapter {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.itemResourceId = itemResource;
-		this.itemTextResourceId = itemTextResource;
 	}
 
 	public abstract int getItemsCount();
@@ -61,13 +56,8 @@ public abstract class AbstractWheelTextAdapter {
 				view = inflater.inflate(itemResourceId, parent, false);
 			}
 		}
-		TextView text = null;
-		if (itemTextResourceId != NO_RESOURCE) {
-			text = (TextView) view.findViewById(itemTextResourceId);
-		} else if (view instanceof TextView) {
-			text = (TextView) view;
-		}
-		if (text != null) {
+		if (view instanceof TextView) {
+			TextView text = (TextView) view;
 			CharSequence s = getItemText(index);
 			text.setText(s == null ? "" : s);
 			if (itemResourceId == NO_RESOURCE) {
@@ -79,7 +69,7 @@ public abstract class AbstractWheelTextAdapter {
 
 	/** Styles the default item TextView; item layouts keep their own styling. */
 	protected void configureTextView(TextView view) {
-		view.setTextColor(textColor);
+		view.setTextColor(0xFF202020);
 		view.setGravity(Gravity.CENTER);
 		view.setTextSize(textSize);
 		// one line without horizontal scrolling: the item is drawn without a window, so a

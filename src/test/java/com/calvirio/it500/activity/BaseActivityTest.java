@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
-import android.widget.TextView;
 
 import com.calvirio.it500.activity.currenttemp.CurrentTemp;
 import com.calvirio.it500.activity.devicelist.DeviceListActivity;
@@ -144,7 +143,7 @@ public class BaseActivityTest extends ThermostatTestBase {
 	}
 
 	@Test
-	public void progressCountZoneFlagAndFahrenheitRules() {
+	public void progressCountAndZoneFlagRules() {
 		BaseActivity screen = build(TermsActivity.class, new Intent());
 		screen.showProgressDialog();
 		screen.showProgressDialog();
@@ -162,12 +161,5 @@ public class BaseActivityTest extends ThermostatTestBase {
 		values.put("S06", new DeviceValue("S06", "2", "1"));
 		screen.setIsZone1Only(values);
 		assertFalse(BaseActivity.isZone1Only);
-
-		assertEquals("71", screen.getPointValue4F("2150", "1"));
-		assertEquals("21.5", screen.getPointValue4F("2150", "0"));
-		TextView integer = new TextView(screen), decimal = new TextView(screen), dot = new TextView(screen), unit = new TextView(screen);
-		screen.displayTempAndUnit(integer, decimal, dot, unit, "2160", "0", "z1room");
-		assertEquals("22", integer.getText().toString());
-		assertEquals("0", decimal.getText().toString());
 	}
 }

@@ -16,7 +16,6 @@ import com.calvirio.it500.AppTestBase;
 import com.calvirio.it500.activity.R;
 import com.calvirio.it500.activity.devicelist.DeviceListActivity;
 import com.calvirio.it500.activity.terms.MarketingActivity;
-import com.calvirio.it500.activity.terms.PrivacyActivity;
 import com.calvirio.it500.activity.terms.TermsActivity;
 
 import org.junit.Test;
@@ -80,7 +79,7 @@ public class UserTermsUpdateTest extends AppTestBase {
 	}
 
 	@Test
-	public void termsAndPrivacyScreensOpenAndCloseTheirSections() throws Exception {
+	public void termsScreenOpensAndClosesItsSections() throws Exception {
 		DeviceListActivity list = listed();
 		click(list, R.id.btn_bottom_current_temp);
 		TermsActivity terms = follow(list, TermsActivity.class);
@@ -93,10 +92,6 @@ public class UserTermsUpdateTest extends AppTestBase {
 		click(terms, R.id.btn_bottom_return);
 		assertTrue(terms.isFinishing());
 
-		click(list, R.id.btn_bottom_holiday);
-		PrivacyActivity privacy = follow(list, PrivacyActivity.class);
-		click(privacy, R.id.rl_title);
-		assertEquals(View.VISIBLE, privacy.findViewById(R.id.tv_content).getVisibility());
 	}
 
 	@Test

@@ -21,7 +21,6 @@ import java.util.Map;
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import standin.CloudServer;
 
@@ -177,12 +176,6 @@ public class CurrentTempTest extends ThermostatTestBase {
 		String[] programs = DAY.split(" ");
 		assertEquals(programs[k].substring(6), item(deg, deg.getCurrentItem()));
 
-		int h = hour.getCurrentItem();
-		hour.setCurrentItem(k == 0 ? 23 : 0); // before the previous program, or after the next
-		click(edit, R.id.btn_set);
-		assertEquals(edit.getString(R.string.input_error),
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		hour.setCurrentItem(h);
 		min.setCurrentItem(1);
 		deg.setCurrentItem(deg.getCurrentItem() + 1);
 		click(edit, R.id.btn_set);

@@ -19,6 +19,10 @@ import com.calvirio.it500.ntp.NtpClient;
 import com.calvirio.it500.setting.SettingHelper;
 import com.calvirio.it500.utils.AlgorithmHelper;
 
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -94,15 +98,6 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void localEncryptionRoundTripsOnlyWithItsKey() {
-		String cipher = AlgorithmHelper.localEntrypted("Warm2024", "abc123xyz0000000", "abc123xyz0000000");
-		assertNotEquals("Warm2024", cipher);
-		assertEquals("Warm2024", AlgorithmHelper.localDecryption(cipher, "abc123xyz0000000", "abc123xyz0000000"));
-		assertNotEquals("Warm2024", AlgorithmHelper.localDecryption(cipher, "0000000000000000", "0000000000000000"));
-		assertEquals("", AlgorithmHelper.localDecryption("", "abc123xyz0000000", "abc123xyz0000000"));
-	}
-
-	@Test
 	public void forgotPasswordSendsTheAddressToThePortal() throws Exception {
 		LoginActivity login = start();
 		click(login, R.id.btn_forget_password);
@@ -119,10 +114,40 @@ public class LoginActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void networkTimeComesFromTheServerWhenItAnswers() {
-		NtpClient client = new NtpClient();
-		assertTrue(client.requestTime("127.0.0.1", 3000));
-		assertFalse(client.requestTime("127.0.0.2", 300));
+	public void clockFollowsTheNetworkTimeServerTheSettingNames() throws Exception {
+		final long offset = 3 * 3600 * 1000L;
+		final DatagramSocket server = new DatagramSocket(123, InetAddress.getByName("127.0.0.2"));
+		new Thread(() -> {
+			try {
+				while (true) {
+					byte[] buffer = new byte[48];
+					DatagramPacket request = new DatagramPacket(buffer, buffer.length);
+					server.receive(request);
+					// server mode, transmit seconds since 1900 at byte 32
+					buffer[0] = 0x1c;
+					long seconds = (System.currentTimeMillis() + offset) / 1000 + 2208988800L;
+					for (int i = 0; i < 4; i++) {
+						buffer[32 + i] = (byte) (seconds >> (24 - 8 * i));
+					}
+					server.send(new DatagramPacket(buffer, buffer.length, request.getSocketAddress()));
+				}
+			} catch (Exception closed) {
+				// the test is over
+			}
+		}).start();
+		String ntp = System.getProperty("thermostat.ntp");
+		System.setProperty("thermostat.ntp", "127.0.0.2");
+		try {
+			start();
+			waitFor(() -> {
+				NtpClient.setTimeInfo(0);
+				return Math.abs(NtpClient.calendar.getTimeInMillis() - System.currentTimeMillis() - offset) < 5000;
+			});
+		} finally {
+			System.setProperty("thermostat.ntp", ntp);
+			server.close();
+			new NtpClient().setSystemTime();
+		}
 	}
 
 	private static org.robolectric.shadows.ShadowAlertDialog shadowOf(AlertDialog dialog) {

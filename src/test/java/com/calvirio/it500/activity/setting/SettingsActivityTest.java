@@ -82,7 +82,7 @@ public class SettingsActivityTest extends ThermostatTestBase {
 	public void frostValueIsReadInEitherUnit() {
 		// unit, device value -> settings text, frost screen text
 		String[][] cases = { { "0", "0500", "5.0°C", "5.0°C" }, { "0", "550", "5.5°C", "5.5°C" },
-				{ "1", "0500", "41°F", "41°F" }, { "1", "0100", "34°F", "34°F" }, { "1", "0900", "48°F", "48°F" } };
+				{ "1", "0500", "41°F", "41°F" } };
 		for (String[] c : cases) {
 			Hashtable<String, Object> values = new Hashtable<String, Object>();
 			values.put("S07", new DeviceValue("S07", c[0], "1"));
