@@ -16,15 +16,17 @@ import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
 
 /**
  * Vertical wheel picker. It draws the adapter's item views for the visible rows with the current
- * item centred on a highlight strip; the rows split the wheel's height evenly (visibleItems rows),
- * or with a wrap_content height each row is as tall as the tallest item view. It scrolls by drag
- * and fling and always settles on a whole item. Item views are drawn, not added as children.
+ * item centred on a highlight strip; the rows split the wheel's height evenly (visibleItems rows, or
+ * without a count as many as fit at the tallest item view's height, up to five), or with a
+ * wrap_content height each row is as tall as the tallest item view. It scrolls by drag and fling and always settles on
+ * a whole item. Item views are drawn, not added as children.
  */
 public class WheelView extends ViewGroup {
 	private static final int DEFAULT_VISIBLE_ITEMS = 5;
 
 	private AbstractWheelTextAdapter adapter;
-	private int visibleItems = DEFAULT_VISIBLE_ITEMS;
+	/** 0 until setVisibleItems is called. */
+	private int visibleItems;
 	private int currentItem;
 	/** Pixels the rows are shifted down from rest: item currentItem + i is centred at the middle
 	 * of the wheel plus i * itemHeight + offset. */
@@ -136,7 +138,13 @@ public class WheelView extends ViewGroup {
 	int itemHeight() {
 		int content = getHeight() - getPaddingTop() - getPaddingBottom();
 		if (content > 0) {
-			return Math.max(1, content / visibleItems);
+			int rows = visibleItems;
+			if (rows == 0) {
+				// no count set: the odd number of rows nearest to what fits at natural height
+				float fit = content / (float) Math.max(1, naturalItemHeight);
+				rows = Math.max(1, Math.min(DEFAULT_VISIBLE_ITEMS, 2 * Math.round((fit - 1) / 2) + 1));
+			}
+			return Math.max(1, content / rows);
 		}
 		if (naturalItemHeight > 0) {
 			return naturalItemHeight;
@@ -247,7 +255,8 @@ public class WheelView extends ViewGroup {
 		}
 		naturalItemHeight = height;
 		width += getPaddingLeft() + getPaddingRight();
-		height = Math.max(height, 1) * visibleItems + getPaddingTop() + getPaddingBottom();
+		height = Math.max(height, 1) * (visibleItems > 0 ? visibleItems : DEFAULT_VISIBLE_ITEMS) + getPaddingTop()
+				+ getPaddingBottom();
 		setMeasuredDimension(resolveSize(Math.max(width, getSuggestedMinimumWidth()), widthMeasureSpec),
 				resolveSize(Math.max(height, getSuggestedMinimumHeight()), heightMeasureSpec));
 	}

@@ -30,6 +30,7 @@ public abstract class ThermostatTestBase extends AppTestBase {
 		final ListView lv = (ListView) list.findViewById(R.id.dev_listview);
 		final View[] row = new View[1];
 		waitFor(() -> {
+			row(list, devId);
 			for (int i = 0; i < lv.getChildCount(); i++) {
 				Device d = (Device) lv.getItemAtPosition(lv.getFirstVisiblePosition() + i);
 				if (devId.equals(d.getDevId()) && "1".equals(d.getOnlineStatus())) {

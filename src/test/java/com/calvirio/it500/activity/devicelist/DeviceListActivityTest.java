@@ -94,8 +94,8 @@ public class DeviceListActivityTest extends AppTestBase {
 	@Test
 	public void renameFromTheKeyboardSendsDescAndTheRowShowsIt() throws Exception {
 		final DeviceListActivity list = listed();
-		rename(list, "10002", "Den");
-		rename(list, "10003", "Attic");
+		rename(list, "10001", "Den");
+		rename(list, "10002", "Attic");
 	}
 
 	/** Opens a row's name field, taps it, types the name and presses the soft keyboard's action key. */
