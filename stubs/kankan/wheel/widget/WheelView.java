@@ -18,8 +18,8 @@ import kankan.wheel.widget.adapters.AbstractWheelTextAdapter;
  * Vertical wheel picker. It draws the adapter's item views for the visible rows with the current
  * item centred on a highlight strip; the rows split the wheel's height evenly (visibleItems rows, or
  * without a count as many as fit at the tallest item view's height, up to five), or with a
- * wrap_content height each row is as tall as the tallest item view. It scrolls by drag and fling and always settles on
- * a whole item. Item views are drawn, not added as children.
+ * wrap_content height each row is as tall as the tallest item view. It scrolls by drag and fling
+ * and always settles on a whole item. Item views are drawn, not added as children.
  */
 public class WheelView extends ViewGroup {
 	private static final int DEFAULT_VISIBLE_ITEMS = 5;
