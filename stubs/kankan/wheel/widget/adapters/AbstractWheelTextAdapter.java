@@ -2,6 +2,7 @@
 package kankan.wheel.widget.adapters;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -20,7 +21,7 @@ public abstract class AbstractWheelTextAdapter {
 	protected LayoutInflater inflater;
 	protected int itemResourceId;
 
-	private int textSize = 24;
+	private int textSize;
 
 	protected AbstractWheelTextAdapter(Context context) {
 		this(context, NO_RESOURCE, NO_RESOURCE);
@@ -30,13 +31,15 @@ public abstract class AbstractWheelTextAdapter {
 		this.context = context;
 		this.inflater = LayoutInflater.from(context);
 		this.itemResourceId = itemResource;
+		this.textSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, 24,
+				context.getResources().getDisplayMetrics());
 	}
 
 	public abstract int getItemsCount();
 
 	protected abstract CharSequence getItemText(int index);
 
-	/** Text size applied by configureTextView, in the units of TextView.setTextSize(float). */
+	/** Text size applied by configureTextView, in pixels as Resources.getDimension gives them. */
 	public void setTextSize(int textSize) {
 		this.textSize = textSize;
 	}
@@ -71,7 +74,7 @@ public abstract class AbstractWheelTextAdapter {
 	protected void configureTextView(TextView view) {
 		view.setTextColor(0xFF202020);
 		view.setGravity(Gravity.CENTER);
-		view.setTextSize(textSize);
+		view.setTextSize(TypedValue.COMPLEX_UNIT_PX, textSize);
 		// one line without horizontal scrolling: the item is drawn without a window, so a
 		// scrolling line would never be brought back from its far-away centre
 		view.setLines(1);

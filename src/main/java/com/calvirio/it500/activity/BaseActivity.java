@@ -96,6 +96,7 @@ public class BaseActivity extends Activity {
 
     @Override
     protected void onDestroy() {
+        activityList.remove(BaseActivity.this);
         super.onDestroy();
     }
 
@@ -442,6 +443,11 @@ public class BaseActivity extends Activity {
                                 BaseHandler.sendEmptyMessage(MSG_EXIT);
                             }
                         });
+                retryBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    public void onCancel(DialogInterface dialog) {
+                        retryBuilder = null;
+                    }
+                });
                 retryBuilder.show();
             }
         } catch (Exception ex) {

@@ -178,8 +178,8 @@ public class DeviceAdapter extends AbstractAdapter<Device> {
 					}
 				} else if (iViewId == mHolder.buttonOTA.getId()) {
 					Message mMsg = new Message();
-					// Any battery status other than "0" sends 1019 instead of 1011.
-					if(!mDevice.getBatteryStatus().equals("0"))
+					// Any battery status other than "0", none included, sends 1019 instead of 1011.
+					if(!"0".equals(mDevice.getBatteryStatus()))
 						mMsg.what = 1019;
 					else
 						mMsg.what = 1011;

@@ -1,6 +1,7 @@
 package com.calvirio.it500.adapter;
 
 import android.content.Context;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -72,10 +73,10 @@ public class UnitArrayAdapter extends AbstractWheelTextAdapter {
 				view.setBackgroundColor(0x00000000);
 			}
 		}
-		// The size is applied to the hour only; the AM/PM text keeps its layout size.
+		// The size, in pixels, is applied to the hour only; the AM/PM text keeps its layout size.
 		int SizeOfText = (int) context.getResources().getDimension(
 				R.dimen.program_size1);
-		tvHour.setTextSize(SizeOfText);
+		tvHour.setTextSize(TypedValue.COMPLEX_UNIT_PX, SizeOfText);
 
 		return view;
 	}

@@ -32,7 +32,7 @@ public class HolidayConstant {
 	 * catches it and returns 0.
 	 */
 	private static void setHolidayValue(String value, String msgName) {
-		if(value != "" && value != null) {
+		if(value != null && !value.equals("")) {
 			int year = Integer.parseInt(value.substring(0, 4));
 			int month = Integer.parseInt(value.substring(4, 6));
 			int day = Integer.parseInt(value.substring(6, 8));

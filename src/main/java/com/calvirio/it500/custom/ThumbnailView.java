@@ -55,7 +55,10 @@ public class ThumbnailView extends LinearLayout implements View.OnClickListener{
 
 
         String  content = typedArray.getString(1);
-        setContentText(content);
+        if (content != null) {
+            setContentText(content);
+        }
+        typedArray.recycle();
 
     }
 

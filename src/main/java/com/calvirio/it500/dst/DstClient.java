@@ -26,8 +26,8 @@ public class DstClient {
 		if (flag) {
 			int dat = getJudgeDST(mCalendar);
 			if (dat == 1) {// 往前
-				// At 23 this gives 24; the lenient Calendar rolls to 0 on the next day while hour
-				// stays 24.
+				// At 23 this gives 24; the lenient Calendar rolls to 0 on the next day, and hour is
+				// read back from it below.
 				hour++;
 				calendar.set(Calendar.HOUR_OF_DAY, hour);
 				
@@ -36,6 +36,7 @@ public class DstClient {
 				calendar.set(Calendar.HOUR_OF_DAY, hour);
 
 			}
+			hour = calendar.get(Calendar.HOUR_OF_DAY);
 			
 		} 
 		System.out.println("dst hour = " + hour);
@@ -53,18 +54,18 @@ public class DstClient {
 		Calendar beginCal = Calendar.getInstance();
 		// Day 0 is overridden by DAY_OF_WEEK and DAY_OF_WEEK_IN_MONTH below, because Calendar
 		// resolves using the fields set last.
-		beginCal.set(2013, 2, 0);// Calendar.MONTH 月份是从0开始计算的，所以2013, 2 对应2013.3
+		beginCal.set(calendar.get(Calendar.YEAR), 2, 0);// Calendar.MONTH 月份是从0开始计算的，所以2 对应3月
 		beginCal.set(Calendar.DAY_OF_WEEK, 1);// 星期天
 		beginCal.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1);// 该月最后一个星期天
-		beginCal.set(Calendar.HOUR, 1);
+		beginCal.set(Calendar.HOUR_OF_DAY, 1);
 		beginCal.set(Calendar.MINUTE, 0);
 		beginCal.set(Calendar.SECOND, 0);
 
 		Calendar endCal = Calendar.getInstance();
-		endCal.set(2013, 9, 0);// Calendar.MONTH 月份是从0开始计算的，所以2013, 9 //对应2013.10
+		endCal.set(calendar.get(Calendar.YEAR), 9, 0);// Calendar.MONTH 月份是从0开始计算的，所以9 对应10月
 		endCal.set(Calendar.DAY_OF_WEEK, 1);// 星期天
 		endCal.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1); // 该月最后一个星期天
-		endCal.set(Calendar.HOUR, 2);
+		endCal.set(Calendar.HOUR_OF_DAY, 2);
 		endCal.set(Calendar.MINUTE, 0);
 		endCal.set(Calendar.SECOND, 0);
 		boolean flag1 = calendar.before(beginCal);

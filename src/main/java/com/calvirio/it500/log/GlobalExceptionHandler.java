@@ -10,14 +10,16 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
 
 	private static final String TAG = "GlobalExceptionHandler";
 	private Application mApplication;
+	private Thread.UncaughtExceptionHandler mDefaultHandler;
 
 	public GlobalExceptionHandler(Application application) {
 		mApplication = application;
+		mDefaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 	}
 
 	/**
-	 * Only logs the stack trace; no previous handler is chained, so default crash handling does
-	 * not run here.
+	 * Logs the stack trace, then hands the exception to the handler that was in place before, so
+	 * the default crash handling still ends the process.
 	 */
 	@Override
 	public void uncaughtException(Thread thread, Throwable ex) {
@@ -45,6 +47,9 @@ public class GlobalExceptionHandler implements Thread.UncaughtExceptionHandler {
 			} catch (Exception e) {
 			}
 
+		}
+		if (mDefaultHandler != null) {
+			mDefaultHandler.uncaughtException(thread, ex);
 		}
 	}
 

@@ -126,8 +126,8 @@ public class CommandManagement {
 	
 	/**
 	 * Dispatches on the root element name, matched case-insensitively against the command name
-	 * plus "Response", e.g. getDeviceListResponse. A parse failure is only printed, so the
-	 * listener gets neither callback.
+	 * plus "Response", e.g. getDeviceListResponse. A reply that does not parse is printed and
+	 * reported as a fault with no error code.
 	 */
 	public static void getResponse(String msgName, String devId, String response,
 			ArrayentResponseListener listener) {
@@ -195,6 +195,9 @@ public class CommandManagement {
 			}
 		} catch (DocumentException e) {
 			e.printStackTrace();
+			if (listener != null) {
+				listener.onRequestFault(msgName, null, e.getMessage());
+			}
 		}
 	}
 

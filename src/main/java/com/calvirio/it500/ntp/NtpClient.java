@@ -172,7 +172,7 @@ public class NtpClient {
         s.set(s.get(Calendar.YEAR),Calendar.MARCH,0);  //0 = last day of February
 		s.set(Calendar.DAY_OF_WEEK,Calendar.SUNDAY);
 		s.set(Calendar.DAY_OF_WEEK_IN_MONTH,-1); // Last sunday of month
-        s.set(Calendar.HOUR,1);
+        s.set(Calendar.HOUR_OF_DAY,1);
 		s.set(Calendar.MINUTE,0);
 		s.set(Calendar.SECOND,0);
 
@@ -181,7 +181,7 @@ public class NtpClient {
         e.set(e.get(Calendar.YEAR),Calendar.OCTOBER,0);
         e.set(Calendar.DAY_OF_WEEK,Calendar.SUNDAY);
         e.set(Calendar.DAY_OF_WEEK_IN_MONTH,-1);
-        e.set(Calendar.HOUR,2);
+        e.set(Calendar.HOUR_OF_DAY,2);
         e.set(Calendar.MINUTE,0);
         e.set(Calendar.SECOND,0);
 

@@ -7,6 +7,7 @@ import android.os.Message;
 import com.calvirio.it500.database.DeviceValue;
 import com.calvirio.it500.listener.ArrayentResponseListener;
 import com.calvirio.it500.manager.ArrayentMsgManager;
+import com.calvirio.it500.manager.Msg;
 import com.calvirio.it500.manager.Msg.ATR;
 import com.calvirio.it500.manager.Msg.CMD;
 
@@ -124,8 +125,8 @@ public class OTAUpgradeManager {
 			String imsgValue = getValues(ATR.otaMsg.toString());
 			String imsgTime = getUpdTime(ATR.otaMsg.toString());
 		
-			if ( (bMcu || bCC11) && onlineStatus.equals("1")) {
-					if ( imsgValue.equals("") && !imsgTime.equals("0")) {
+			if ( (bMcu || bCC11) && "1".equals(onlineStatus)) {
+					if ( "".equals(imsgValue) && !"0".equals(imsgTime)) {
 						value = -1;
 					} else {
 						value = 1;	
@@ -136,37 +137,33 @@ public class OTAUpgradeManager {
 	}
 	
   /**
-   * Compare string size
+   * Compare string size, part by part between the dots. The shorter of two parts is padded with
+   * leading zeros, so 10 is after 9 and letters compare as text.
    * @param oldValue
    * @param newValue
    */
     private static boolean compareStringVersionSize(String oldValue , String newValue) {
-    	String old = oldValue.replace(".", "");
-    	String nw = newValue.replace(".", "");
-    	int i = 0;
-    	if (old.length() > nw.length()){
-    		i = old.length();
-    	} else {
-    		i = nw.length();
-    	}
-    	StringBuilder tmpBuilder1 = new StringBuilder(old);
-    	for (int count = old.length() ; count < i ; count ++){
-    		tmpBuilder1.append("0");
-    	}
+    	String[] olds = oldValue.split("\\.");
+    	String[] nws = newValue.split("\\.");
+    	for (int part = 0; part < olds.length || part < nws.length; part ++){
+    		String old = part < olds.length ? olds[part] : "";
+    		String nw = part < nws.length ? nws[part] : "";
+    		int i = Math.max(old.length(), nw.length());
+    		StringBuilder tmpBuilder1 = new StringBuilder();
+    		for (int count = old.length() ; count < i ; count ++){
+    			tmpBuilder1.append("0");
+    		}
+    		old = tmpBuilder1.append(old).toString();
 
-    	old = tmpBuilder1.toString();
+    		StringBuilder tmpBuilder2 = new StringBuilder();
+    		for (int count = nw.length() ; count < i ; count ++){
+    			tmpBuilder2.append("0");
+    		}
+    		nw = tmpBuilder2.append(nw).toString();
 
-    	StringBuilder tmpBuilder2 = new StringBuilder(nw);
-    	for (int count = nw.length() ; count < i ; count ++){
-    		tmpBuilder2.append("0");
-    	}
-
-    	nw = tmpBuilder2.toString();
-
-    	Integer intOld = new Integer(old);
-    	Integer intNw = new Integer(nw);
-    	if (intNw > intOld) {
-    		return true;
+    		if (!nw.equals(old)) {
+    			return nw.compareTo(old) > 0;
+    		}
     	}
 		return false;
 	}
@@ -248,7 +245,9 @@ public class OTAUpgradeManager {
 				String devId = params[1];
 				ArrayentMsgManager.startOTATrigger(devId);
 			}else{
+				// getDeviceAttribute asks about Msg.devId, which a list refresh may have moved.
 				String devURN = params[1];
+				Msg.devId = mDevId;
 				ArrayentMsgManager.getDeviceAttribute(devURN, listener);
 			}
 			return null;

@@ -122,8 +122,8 @@ public class UserTermsUpdate {
 	} 
 	
 	/**
-	 * On a non-200 status or any exception nothing is posted, and the chain does not continue from
-	 * here.
+	 * On a non-200 status or any exception nothing is posted; the flow ends there and
+	 * callback.done() is called, as when the user values cannot be read.
 	 */
 	private void setUpdateTime(){
 		new Thread(new Runnable() {
@@ -140,9 +140,12 @@ public class UserTermsUpdate {
 						msg.what = HANDLER_WHAT_SET_UPDATE_TIME;
 						msg.obj = jsonObject;
 						handler.sendMessage(msg);
+					} else {
+						callback.done();
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
+					callback.done();
 				}
 			}
 		}).start();
@@ -247,7 +250,7 @@ public class UserTermsUpdate {
 			termsSpanableInfo.setSpan(new Clickable(context, new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					openWebPage(URL_PRIVACY_POLICY);
+					openWebPage(URL_PRIVACY_POLICY.replace("<lang>", MyUtils.getLanguage()));
 				}
 			}), startText.length(), (startText+linkText).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			
@@ -307,7 +310,7 @@ public class UserTermsUpdate {
 			termsSpanableInfo.setSpan(new Clickable(context, new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
-					openWebPage(URL_TERMS_CONDITION);
+					openWebPage(URL_TERMS_CONDITION.replace("<lang>", MyUtils.getLanguage()));
 				}
 			}), startText.length(), (startText+linkText).length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 			

@@ -3,6 +3,7 @@ package com.calvirio.it500.activity;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import com.calvirio.it500.MainApplication;
 import com.calvirio.it500.activity.currenttemp.CurrentTemp;
 import com.calvirio.it500.activity.devicelist.DeviceListActivity;
 import com.calvirio.it500.activity.holiday.HolidayActivity;
@@ -29,7 +31,9 @@ import java.nio.file.Files;
 import java.util.Hashtable;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -88,6 +92,11 @@ public class BaseActivityTest extends ThermostatTestBase {
 		click(list, R.id.btn_submit);
 		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null
 				&& list.getString(R.string.msg_network).equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+		// dismissed with the back key, the dialog comes again on the next failure
+		ShadowAlertDialog.getLatestAlertDialog().cancel();
+		final AlertDialog cancelled = ShadowAlertDialog.getLatestAlertDialog();
+		click(list, R.id.btn_submit);
+		waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != cancelled && ShadowAlertDialog.getLatestAlertDialog().isShowing());
 		AlertDialog retry = ShadowAlertDialog.getLatestAlertDialog();
 		cloud = new CloudServer(URI.create(System.getProperty("thermostat.webserver")).getPort());
 		retry.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -134,12 +143,27 @@ public class BaseActivityTest extends ThermostatTestBase {
 	}
 
 	@Test
-	public void uncaughtExceptionsAreWrittenToTheLog() throws Exception {
+	public void uncaughtExceptionsAreWrittenToTheLogAndPassedOn() throws Exception {
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		assertTrue(before instanceof GlobalExceptionHandler);
+		final Throwable[] passed = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((thread, ex) -> passed[0] = ex);
+		new MainApplication().onCreate();
 		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		assertTrue(handler instanceof GlobalExceptionHandler);
-		handler.uncaughtException(Thread.currentThread(), new IllegalStateException("thermostat boom"));
+		IllegalStateException boom = new IllegalStateException("thermostat boom");
+		handler.uncaughtException(Thread.currentThread(), boom);
 		String log = new String(Files.readAllBytes(new File(Config.LOG_DIR, "log.txt").toPath()), "UTF-8");
 		assertTrue(log.contains("IllegalStateException: thermostat boom"));
+		assertSame(boom, passed[0]);
+		Thread.setDefaultUncaughtExceptionHandler(before);
+	}
+
+	@Test
+	public void aDestroyedScreenLeavesTheActivityList() {
+		ActivityController<TermsActivity> terms = Robolectric.buildActivity(TermsActivity.class).setup();
+		assertTrue(BaseActivity.activityList.contains(terms.get()));
+		terms.pause().stop().destroy();
+		assertFalse(BaseActivity.activityList.contains(terms.get()));
 	}
 
 	@Test

@@ -51,6 +51,20 @@ public class OTAUpgradeManagerTest extends AppTestBase {
 	}
 
 	@Test
+	public void upgradeKeepsItsDeviceWhenARefreshRebootsAnotherWhileItsDialogIsOpen() throws Exception {
+		final DeviceListActivity list = listed();
+		AlertDialog first = tapUpgrade(list, "10001");
+		// leaving the list and coming back refreshes it, and the offline 10004 is rebooted twice
+		final int reboots = cloud.requestCount("setDeviceAttribute");
+		restart(list);
+		waitFor(() -> cloud.requestCount("setDeviceAttribute") >= reboots + 2);
+		next(next(first, R.id.btn_upgrade_ok), R.id.btn_upgrade_ok);
+		waitForMessage(list, R.string.upgrade_success);
+		assertEquals("10001", cloud.lastParams("trigger.php").get("devId"));
+		assertEquals("10001", cloud.lastParams("getDeviceAttribute").get("devId"));
+	}
+
+	@Test
 	public void lowBatteryShowsItsDialogInstead() throws Exception {
 		DeviceListActivity list = listed();
 		AlertDialog dialog = tapUpgrade(list, "10003");
@@ -98,5 +112,14 @@ public class OTAUpgradeManagerTest extends AppTestBase {
 		assertEquals(0, OTAUpgradeManager.isUpdate(attributes("0", "1.0.6", "1.0.8", "0", "0")));
 		assertEquals(-1, OTAUpgradeManager.isUpdate(attributes("1", "1.0.6", "1.0.8", "", "1797548155124")));
 		assertEquals(1, OTAUpgradeManager.isUpdate(attributes("1", "1.0.6", "1.0.8", "", "0")));
+		assertEquals(1, OTAUpgradeManager.isUpdate(attributes("1", "1.0.9", "1.0.10", "0", "0")));
+		assertEquals(0, OTAUpgradeManager.isUpdate(attributes("1", "1.0.10", "1.0.9", "0", "0")));
+		assertEquals(1, OTAUpgradeManager.isUpdate(attributes("1", "1.0.6", "1.0.6b", "0", "0")));
+		// a list without the online state or the upgrade message
+		Hashtable<String, Object> partial = attributes("1", "1.0.6", "1.0.8", "0", "0");
+		partial.remove("imsg");
+		assertEquals(1, OTAUpgradeManager.isUpdate(partial));
+		partial.remove("online");
+		assertEquals(0, OTAUpgradeManager.isUpdate(partial));
 	}
 }

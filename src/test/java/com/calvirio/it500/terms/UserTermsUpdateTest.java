@@ -2,21 +2,30 @@ package com.calvirio.it500.terms;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.calvirio.it500.AppTestBase;
 import com.calvirio.it500.activity.R;
 import com.calvirio.it500.activity.devicelist.DeviceListActivity;
 import com.calvirio.it500.activity.terms.MarketingActivity;
 import com.calvirio.it500.activity.terms.TermsActivity;
+import com.calvirio.it500.custom.ThumbnailView;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -40,6 +49,17 @@ public class UserTermsUpdateTest extends AppTestBase {
 		ok(dialog(list, R.string.title_marketing_choice, null));
 		waitFor(() -> "Opt IN".equals(cloud.userValue("marketing_choice")) && cloud.userValue("marketing_date") != null);
 		AlertDialog privacy = dialog(list, R.string.title_privacy_policy, null);
+		// with a browser there, the link opens the notice in the phone's language
+		Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(UserTermsUpdate.LEGAL_PORTAL
+				+ "/public/privacy_notice.php?lang=" + Locale.getDefault().getLanguage()));
+		ResolveInfo browser = new ResolveInfo();
+		browser.activityInfo = new ActivityInfo();
+		browser.activityInfo.packageName = "browser";
+		browser.activityInfo.name = "browser.Page";
+		shadowOf(list.getPackageManager()).addResolveInfoForIntent(page, browser);
+		TextView link = (TextView) privacy.findViewById(R.id.tv);
+		((Spanned) link.getText()).getSpans(0, link.length(), ClickableSpan.class)[0].onClick(link);
+		assertEquals(page.getData(), shadowOf(list).getNextStartedActivity().getData());
 		ok(privacy);
 		waitFor(() -> cloud.userValue("privacy_date") != null);
 		AlertDialog terms = dialog(list, R.string.title_terms_conditions_update, privacy);
@@ -91,6 +111,8 @@ public class UserTermsUpdateTest extends AppTestBase {
 		assertEquals(View.GONE, content.getVisibility());
 		click(terms, R.id.btn_bottom_return);
 		assertTrue(terms.isFinishing());
+		// a section made in code has no content yet
+		assertEquals("", ((TextView) new ThumbnailView(terms).findViewById(R.id.tv_content)).getText().toString());
 
 	}
 
@@ -106,7 +128,8 @@ public class UserTermsUpdateTest extends AppTestBase {
 		click(marketing, R.id.rb_no);
 		click(marketing, R.id.btn_save);
 		waitFor(() -> "Opt OUT".equals(cloud.userValue("marketing_choice")) && marketing.isFinishing());
-		assertNotNull(cloud.userValue("marketing_date"));
+		// the date goes in its own request beside the choice
+		waitFor(() -> cloud.userValue("marketing_date") != null);
 		assertFalse(((RadioButton) marketing.findViewById(R.id.rb_yes)).isChecked());
 	}
 }

@@ -78,7 +78,7 @@ public class CurrentTemp extends TempBaseActivity {
     private final int MSG_SET_SUB = 1008;
     private final int MSG_STOP = 1009;
     private final int MSG_15_GET = 1010;
-    private TimeThread mTimeThread;
+    private volatile TimeThread mTimeThread;
     private Typeface fontFace;//Font
     private Button btnSet;
     private Button btnWeeklyDetail;
@@ -134,7 +134,7 @@ public class CurrentTemp extends TempBaseActivity {
     private String SET_OPTION = "SET_OPTION";
     private String SET_POINT_RUNNINGMODE = "SET_POINT_RUNNINGMODE";
     private String SET_ES_OPTION = "SET_ES_OPTION";
-    private boolean allLoop = false;
+    private volatile boolean allLoop = false;
     /**
      * Arrow presses since the edit window opened. It is reset to 0 when the window closes.
      */
@@ -183,7 +183,7 @@ public class CurrentTemp extends TempBaseActivity {
     private int timeCount = 0;
     private volatile boolean timeFlag = false;
     private volatile boolean golbalTimeFlag = false;
-    private MyTimeThread timeThread;
+    private volatile MyTimeThread timeThread;
     private String tempPoint = "";
     /**
      * Wheel label for the last setpoint sent, built by getRoomTempPoint.
@@ -1090,7 +1090,7 @@ public class CurrentTemp extends TempBaseActivity {
         @Override
         public void run() {
             while (isAdd) {
-                if (!mLongAddThread.isInterrupted()) {
+                if (!Thread.currentThread().isInterrupted()) {
                     try {
                         // Repeats every 250 ms while the button is held. Each step goes through
                         // mLongHandler, which follows the same first-press rule as a click.
@@ -1162,7 +1162,7 @@ public class CurrentTemp extends TempBaseActivity {
         @Override
         public void run() {
             while (isSub) {
-                if (!mLongSubThread.isInterrupted()) {
+                if (!Thread.currentThread().isInterrupted()) {
                     try {
                         Thread.sleep(250);
                         if (isSub) {
@@ -1259,13 +1259,13 @@ public class CurrentTemp extends TempBaseActivity {
 
     /**
      * Counts down the 10 s edit window after each arrow press. It runs until stopTempTimer clears
-     * golbalTimeFlag.
+     * golbalTimeFlag or a later startTempTimer replaces it.
      */
     class MyTimeThread extends Thread {
         @Override
         public void run() {
             try {
-                while (golbalTimeFlag) {
+                while (golbalTimeFlag && timeThread == this) {
                     if (timeFlag) {
                         // Each arrow press resets timeCount to 0, so the 10 s window restarts from
                         // the last press rather than the first.
@@ -1297,14 +1297,14 @@ public class CurrentTemp extends TempBaseActivity {
     }
 
     /**
-     * Fetches the device values once a minute while allLoop is set.
+     * Fetches the device values once a minute while allLoop is set and it is the current thread.
      */
     private class TimeThread extends Thread
     {
         @Override
         public void run()
         {
-            while(allLoop)
+            while(allLoop && mTimeThread == this)
             {
                 try
                 {

@@ -22,7 +22,6 @@ import com.calvirio.it500.manager.CommandManagement;
 import com.calvirio.it500.manager.Msg;
 import com.calvirio.it500.ntp.NtpClient;
 
-import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Hashtable;
 import java.util.Locale;
@@ -251,7 +250,7 @@ public class CurrentTempSet extends TempBaseActivity {
 	
 	/**
 	 * Nulling the reference does not stop the thread; it ends on its own after seeing allLoop
-	 * false.
+	 * false, or at its next pass once a later startTimer has replaced it.
 	 */
 	private void stopTimer() {
 		saveData = false;
@@ -259,13 +258,13 @@ public class CurrentTempSet extends TempBaseActivity {
 		mTimeThread = null;
 	}
 	
-	private boolean allLoop = false;
-	private boolean saveData = false;
+	private volatile boolean allLoop = false;
+	private volatile boolean saveData = false;
 	private String newValue;
 	private int mDay;
 	private String mMsg;
 	
-	private TimeThread mTimeThread;
+	private volatile TimeThread mTimeThread;
 	
 	// Requests the device value list about once a minute until stopped or data is being saved
 	private class TimeThread extends Thread {
@@ -274,7 +273,7 @@ public class CurrentTempSet extends TempBaseActivity {
 			// Polling stops for good once a TempSet result sets saveData, so later refreshes do
 			// not overwrite the edited values; only stopTimer clears the flag and onStart restarts
 			// it.
-			while (allLoop && !saveData) {
+			while (allLoop && !saveData && mTimeThread == this) {
 				new DataTask().execute(new String[] {"all",Msg.CMD.getDeviceValueList.toString()});
 				int temp = 0;
 				// Sleeps in one-second steps so a cleared allLoop is noticed within about a
@@ -458,7 +457,8 @@ public class CurrentTempSet extends TempBaseActivity {
 
 	/**
 	 * Weekend slots 0 and 6 both take slot 6's value, and slots 1 to 5 take slot 1's. Everything
-	 * goes in one request together with the schedule type.
+	 * goes in one request together with the schedule type. As for All, a null value is caught and
+	 * nothing is sent.
 	 */
 	private void set52ScheduleValue(String[] cmdStrings) {
 		try {
@@ -479,7 +479,7 @@ public class CurrentTempSet extends TempBaseActivity {
 			mTable.put(cmdStrings[4], mondayValue);
 			mTable.put(cmdStrings[5], mondayValue);
 			setMultiAttribute(SET_52, mTable);
-		} catch (UnsupportedEncodingException e) {
+		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}

@@ -257,8 +257,8 @@ public class DeviceListActivity extends BaseActivity {
 		startActivity(intent);
 	}
 	
-    private boolean allLoop = false;
-    private TimeThread mTimeThread = null;
+    private volatile boolean allLoop = false;
+    private volatile TimeThread mTimeThread = null;
     
     /**
      * A thread starts only if none is referenced, so repeated calls, including after an upgrade
@@ -273,8 +273,8 @@ public class DeviceListActivity extends BaseActivity {
     }
     
     /**
-     * The thread exits after its current one-second sleep. Dropping the reference lets the next
-     * startTimer create a new thread.
+     * The thread exits after its current one-second sleep, or at its next pass once it is no longer
+     * the referenced one. Dropping the reference lets the next startTimer create a new thread.
      */
     public void stopTimer() {
     	allLoop = false;
@@ -288,7 +288,7 @@ public class DeviceListActivity extends BaseActivity {
 	    	// below 60*1000, so a cycle is about 60 s, and a stopTimer call is noticed within
 	    	// about a second. An interrupt only ends the wait early; the next pass still runs
 	    	// while allLoop is true.
-	    	while( allLoop ){
+	    	while( allLoop && mTimeThread == this ){
 		    	DEVICE_SIZE = 0;
 		    	new ArrayentDataTask().execute("getDeviceList");
 		        int count = 0;
@@ -575,6 +575,7 @@ public class DeviceListActivity extends BaseActivity {
 			// Add and remove share one path: both re-request the device list.
 			case MSG_ADD_DEV:
 			case MSG_REMOVE_DEV:
+			    DEVICE_SIZE = 0;
 			    sendCommonMsg(Msg.CMD.getDeviceList.toString());
 				break;
 			case 10000:
@@ -595,10 +596,11 @@ public class DeviceListActivity extends BaseActivity {
 			    break;
 			case MSG_SHOW_UPGRADE:
                 Device d = (Device) msg.obj;
-                // The upgrade target is stored before the dialogs open, because mUpgradeOnClick
-                // reads Msg.devId.
+                // The upgrade target is kept before the dialogs open, because mUpgradeOnClick
+                // reads it after a refresh may have pointed Msg.devId at a rebooted device.
                 Msg.devId = d.getDevId();
                 Msg.typeId = d.getTypeId();
+                upgradeDevId = d.getDevId();
                 showUpgradeDialog();
                 break;
 			case MSG_NO_OTA :
@@ -710,6 +712,7 @@ public class DeviceListActivity extends BaseActivity {
 
     private AlertDialog dialog1;
     private AlertDialog dialog2;
+    private String upgradeDevId;
 
     /**
      * There are two confirmation steps: OK on dialog1 opens dialog2, and OK on dialog2 starts the
@@ -748,8 +751,8 @@ public class DeviceListActivity extends BaseActivity {
                 dialog2.dismiss();
                 // This is null when no attribute reply for this id has arrived since the last
                 // onStart.
-                Hashtable<String, Object> list = allDeviceAttrValue.get(Msg.devId);
-                OTAUpgradeManager mManager = new OTAUpgradeManager(handler, Msg.devId, list);
+                Hashtable<String, Object> list = allDeviceAttrValue.get(upgradeDevId);
+                OTAUpgradeManager mManager = new OTAUpgradeManager(handler, upgradeDevId, list);
                 mManager.startUpgrade();
             } else if (v == btnCancel2) {
                 dialog2.dismiss();

@@ -36,15 +36,13 @@ public class ForgotPassActivity extends BaseActivity {
 
 			@Override
 			public void onClick(View v) {
-				// Hiding happens before the address is checked, so the button also stays hidden
-				// after the empty-input toast.
-				ForgotPassActivity.this.btnSend.setVisibility(View.INVISIBLE);
 				// Trimmed, so an address of only spaces counts as empty and shows the input error
-				// instead of being sent.
+				// instead of being sent. Only a sent address hides the button.
 				String emailAddress = ForgotPassActivity.this.edtEmail.getText().toString().trim();
 				if(emailAddress.equals("")){
 					Toast.makeText(ForgotPassActivity.this, getResources().getString(R.string.input_error), Toast.LENGTH_SHORT).show();
 				}else{
+					ForgotPassActivity.this.btnSend.setVisibility(View.INVISIBLE);
 					ArrayentMsgManager.chagePassword(emailAddress);
 				}
 			}

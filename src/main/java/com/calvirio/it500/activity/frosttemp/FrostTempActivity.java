@@ -104,7 +104,7 @@ public class FrostTempActivity extends BaseActivity{
 		// buttons.
 		isSetEnable = false;
 	}	
-	private boolean allLoop = false;
+	private volatile boolean allLoop = false;
 	@Override
 	protected void onStop() {
 		LogUtil.trace(Log.VERBOSE, "FrostTempActivity onStop");
@@ -112,7 +112,14 @@ public class FrostTempActivity extends BaseActivity{
 		super.onStop();
 	}
 
-	private TimeThread mTimeThread;
+	@Override
+	protected void onDestroy() {
+		stopSetTimer();
+		stopAddSub();
+		super.onDestroy();
+	}
+
+	private volatile TimeThread mTimeThread;
 	// Timing thread obtaining back information about the equipment
 	private void startTimer() {		
 		allLoop = true;
@@ -407,14 +414,14 @@ public class FrostTempActivity extends BaseActivity{
 			}else if(msg.what==10000){
 				getAllAttributeValue();				
 			}else if(msg.what==10){
-				stopTimer();
+				stopSetTimer();
 				showNoGrowStatus();
 			}
 		}
 	};
 	/**
 	 * Sends the running tick count as the message code, so handler acts only when the count
-	 * reaches 10.
+	 * reaches 10, which cancels the timer.
 	 */
 	private class HandlerTimerTask extends TimerTask{
 		public void run(){
@@ -428,7 +435,7 @@ public class FrostTempActivity extends BaseActivity{
 	 */
 	private class TimeThread extends Thread {
 		public void run() {
-			while (allLoop) {
+			while (allLoop && mTimeThread == this) {
 				mLongHandler.sendEmptyMessage(MSG_STOP);
 				GetDataTask getTask = new GetDataTask();
 				getTask.execute(new String[] { "all",
@@ -458,7 +465,7 @@ public class FrostTempActivity extends BaseActivity{
 	Runnable mLongAddRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while (isAdd && !mLongAddThread.isInterrupted()) {
+			while (isAdd && !Thread.currentThread().isInterrupted()) {
 				try {
 					Thread.sleep(250);
 					if (isAdd) {
@@ -474,7 +481,7 @@ public class FrostTempActivity extends BaseActivity{
 	Runnable mLongSubRunnable = new Runnable() {
 		@Override
 		public void run() {
-			while (isSub && !mLongSubThread.isInterrupted()) {
+			while (isSub && !Thread.currentThread().isInterrupted()) {
 				try {
 					Thread.sleep(250);
 					if (isSub) {
@@ -489,9 +496,8 @@ public class FrostTempActivity extends BaseActivity{
 	Handler mLongHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_SET_ADD) {
-				// startSetTimer also increments num_chage, so each repeat tick raises it by two.
-				num_chage++;
-				
+				// startSetTimer also increments num_chage, so each repeat tick raises it by two. It
+				// runs first, so a repeat from the idle state still creates the idle timer.
 				if(!isSetEnable){
 					isSetEnable = true;
 					btnNumAdd.setBackgroundResource(R.drawable.screen3_up_glow);
@@ -500,11 +506,10 @@ public class FrostTempActivity extends BaseActivity{
 					changeTempTxtAdd();	
 				}
 				startSetTimer();
+				num_chage++;
 				showGrowStatus();
 				
 			}else if(msg.what == MSG_SET_SUB){
-				num_chage++;
-				
 				if(!isSetEnable){
 					isSetEnable = true;
 					btnNumAdd.setBackgroundResource(R.drawable.screen3_up_glow);
@@ -514,6 +519,7 @@ public class FrostTempActivity extends BaseActivity{
 				}
 				
 				startSetTimer();
+				num_chage++;
 				showGrowStatus();
 			}else if(msg.what == MSG_STOP){
 				stopAddSub();

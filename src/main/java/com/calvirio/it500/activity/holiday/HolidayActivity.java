@@ -91,9 +91,9 @@ public class HolidayActivity extends BaseActivity {
 
     private String mHourFormat;
 
-    private TimeThread mTimeThread;
+    private volatile TimeThread mTimeThread;
 
-    private boolean allLoop;
+    private volatile boolean allLoop;
     private boolean isScrolling;
 
     private String mFromDate;
@@ -713,7 +713,7 @@ public class HolidayActivity extends BaseActivity {
         public void run() {
             // Polls the device value list about once every 60 seconds. The sleep runs in 1-second
             // steps so that clearing allLoop ends the thread within about one second.
-            while (allLoop) {
+            while (allLoop && mTimeThread == this) {
                 DataTask task = new DataTask();
                 task.execute("all", Msg.CMD.getDeviceValueList.toString());
                 int counter = 0;

@@ -58,7 +58,7 @@ public class HotWaterActivity extends TempBaseActivity {
 	private WheelView mWheelOnOff;
 	private WheelView mWheelBoost;
 
-	private TimeThread mTimeThread;
+	private volatile TimeThread mTimeThread;
 	private String hotWaterMode; // System mode
 	private String boostHours;
 	private String hwStatus; // heating status, yes or no
@@ -746,7 +746,7 @@ public class HotWaterActivity extends TempBaseActivity {
 	private class TimeThread extends Thread {
 		@Override
 		public void run() {
-			while (allLoop) {
+			while (allLoop && mTimeThread == this) {
 				// Polls the whole value list about once a minute. The 1 s sleep steps let
 				// stopTimer end the wait within about a second.
 				new DataTask().execute("get", "all",
@@ -770,7 +770,7 @@ public class HotWaterActivity extends TempBaseActivity {
 		}
 	}
 
-	private boolean allLoop = false;
+	private volatile boolean allLoop = false;
 
 	private ArrayentResponseListener listener = new ArrayentResponseListener() {
 

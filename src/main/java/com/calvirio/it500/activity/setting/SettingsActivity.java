@@ -33,7 +33,7 @@ public class SettingsActivity extends BaseActivity {
     private TextView mtxtFrost = null;
     private ImageButton mbtnFrostMode = null;
     // attribute
-    private TimeThread mTimeThread;
+    private volatile TimeThread mTimeThread;
     private String mTempUnit = "0";
     private String mHourFormat = "0";
     private String mFrostTemp;
@@ -78,7 +78,7 @@ public class SettingsActivity extends BaseActivity {
     private void stopTimer() {
         allLoop = false;
         // Dropping the reference lets the next onStart create a new thread; the old one leaves its
-        // loop on its next allLoop check.
+        // loop on its next allLoop check, or at its next pass if a new one has started.
         mTimeThread = null;
     }
 
@@ -191,7 +191,7 @@ public class SettingsActivity extends BaseActivity {
         }
     };
 
-    private boolean allLoop = false;
+    private volatile boolean allLoop = false;
 
     private void getAllAttributeValue() {
         // The unit is read first because getFrostValue and getShowUnit both format by mTempUnit.
@@ -284,7 +284,7 @@ public class SettingsActivity extends BaseActivity {
             // Polls the device value list at once, then every 60 seconds; the wait is split into
             // one-second sleeps so that clearing allLoop ends the thread within about a second
             // instead of a minute.
-            while (allLoop) {
+            while (allLoop && mTimeThread == this) {
                 GetDataTask task = new GetDataTask();
                 task.execute("all", Msg.CMD.getDeviceValueList.toString());
                 count = 0;

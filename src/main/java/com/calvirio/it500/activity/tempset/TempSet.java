@@ -296,9 +296,10 @@ public class TempSet extends TempBaseActivity {
 			}
 		}			
 
+		// A refused save shows the error and leaves the screen open to try again.
 		@Override
 		public void onRequestFault(String msgName, String errorCode, String errorMsg) {
-
+			BaseHandler.sendEmptyMessage(MSG_EXCEPTION_ERROR);
 		}
 	};
 

@@ -47,7 +47,7 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener{
 	
 	ZoneActivity self = this;
 	
-	private TimeThread  mTimeThread;
+	private volatile TimeThread  mTimeThread;
 	
 	/**
 	 * Raw device attribute strings; only those for the current systype are reread on each poll, so
@@ -169,14 +169,14 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener{
 	/**
 	 * Read by TimeThread on every step and written only by startTimer and stopTimer.
 	 */
-	private boolean allLoop = false;
+	private volatile boolean allLoop = false;
     
 	// Polls the device value list once a minute while the activity is started
 	private class TimeThread extends Thread {		
 		
 		@Override
 		public void run() {
-				while (allLoop) {
+				while (allLoop && mTimeThread == this) {
 					// One request per cycle; the reply arrives through gListener, not here.
 					new ArrayentDataTask().execute(new String[]{"all", Msg.CMD.getDeviceValueList.toString()});	
 

@@ -14,6 +14,7 @@ import com.calvirio.it500.activity.R;
 import com.calvirio.it500.activity.ThermostatTestBase;
 import com.calvirio.it500.activity.tempset.TempSet;
 import com.calvirio.it500.activity.zone.ZoneActivity;
+import com.calvirio.it500.manager.Msg;
 import com.calvirio.it500.ntp.NtpClient;
 
 import java.util.Map;
@@ -21,6 +22,7 @@ import java.util.Map;
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
 
 import standin.CloudServer;
 
@@ -178,6 +180,13 @@ public class CurrentTempTest extends ThermostatTestBase {
 
 		min.setCurrentItem(1);
 		deg.setCurrentItem(deg.getCurrentItem() + 1);
+		// a refused save says so and leaves the edit open
+		String token = Msg.securityToken;
+		Msg.securityToken = "expired";
+		click(edit, R.id.btn_set);
+		waitFor(() -> ct.getString(R.string.error).equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(edit.isFinishing());
+		Msg.securityToken = token;
 		click(edit, R.id.btn_set);
 		waitFor(edit::isFinishing);
 

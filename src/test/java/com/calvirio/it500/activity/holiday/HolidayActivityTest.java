@@ -131,6 +131,9 @@ public class HolidayActivityTest extends ThermostatTestBase {
 			NtpClient.hour = c[3];
 			assertEquals(java.util.Arrays.toString(c), c[5], HolidayConstant.getHolidayFlag());
 		}
+		// an empty end, as a reply builds it, keeps the window read before
+		values.put("S12", new DeviceValue("S12", new String(""), "1"));
+		assertEquals(3, HolidayConstant.getHolidayFlag());
 		values.put("S10", new DeviceValue("S10", "0", "1"));
 		assertEquals(0, HolidayConstant.getHolidayFlag());
 	}

@@ -79,6 +79,17 @@ public class SettingsActivityTest extends ThermostatTestBase {
 	}
 
 	@Test
+	public void anIdleFrostEditDisarmsAfterTenSecondsAndPollingGoesOn() throws Exception {
+		final FrostTempActivity frost = openFrost(openSettings("10003", "5.0°C"));
+		click(frost, R.id.btn_set_up);
+		assertEquals(R.drawable.screen3_up_glow, background(frost, R.id.btn_set_up));
+		waitFor(() -> background(frost, R.id.btn_set_up) == R.drawable.screen3_up_no_glow);
+		settle(1500);
+		assertTrue(Thread.getAllStackTraces().keySet().stream().anyMatch(
+				t -> t.isAlive() && t.getClass().getName().equals(FrostTempActivity.class.getName() + "$TimeThread")));
+	}
+
+	@Test
 	public void frostValueIsReadInEitherUnit() {
 		// unit, device value -> settings text, frost screen text
 		String[][] cases = { { "0", "0500", "5.0°C", "5.0°C" }, { "0", "550", "5.5°C", "5.5°C" },

@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
+import android.widget.TextView;
 
 import com.calvirio.it500.activity.R;
 
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /** Program edit rules: the six programs are encoded back, and a time must lie between its neighbours. */
@@ -66,6 +69,17 @@ public class TempSetTest {
 		assertEquals("60E08NB0=NE0>0B0ANE5F0@0", data.getString("newValue"));
 		assertEquals("A02", data.getString("mMsg"));
 		assertEquals(4, data.getInt("mDay"));
+	}
+
+	@Test
+	@Config(qualifiers = "xhdpi")
+	public void wheelRowsTakeTheProgramTextSizeOnADenseScreen() {
+		TempSet edit = edit(2);
+		float size = edit.getResources().getDimension(R.dimen.program_size1);
+		WheelView hour = wheel(edit, R.id.wheel_hour), min = wheel(edit, R.id.wheel_min);
+		View hourRow = hour.getViewAdapter().getItem(1, null, hour);
+		assertEquals(size, ((TextView) hourRow.findViewById(R.id.time_hour)).getTextSize(), 0.5f);
+		assertEquals(size, ((TextView) min.getViewAdapter().getItem(1, null, min)).getTextSize(), 0.5f);
 	}
 
 	@Test
