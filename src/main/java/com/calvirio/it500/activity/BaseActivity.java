@@ -13,6 +13,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
@@ -214,7 +215,7 @@ public class BaseActivity extends Activity {
             {
                 switch (index) {
                     case R.id.btn_bottom_current_temp:
-                        LogUtil.trace(2, "zone1 only = " + isZone1Only);
+                        LogUtil.trace(Log.VERBOSE, "zone1 only = " + isZone1Only);
                         if (isZone1Only) {
                             Bundle bundle = new Bundle();
                             bundle.putString("roomType", "z1room");
@@ -521,7 +522,7 @@ public class BaseActivity extends Activity {
                 // show temperature
                 String compareResult;
 
-                LogUtil.trace(2, "zoneTemp length = " + zoneTemp.length());
+                LogUtil.trace(Log.VERBOSE, "zoneTemp length = " + zoneTemp.length());
 
                 // left-pad the value with zeros to four digits
                 if (zoneTemp.length() < 4) {
@@ -535,7 +536,7 @@ public class BaseActivity extends Activity {
                     zoneTemp = compareStr + zoneTemp;
                 }
 
-                LogUtil.trace(2, "zoneTemp after = " + zoneTemp);
+                LogUtil.trace(Log.VERBOSE, "zoneTemp after = " + zoneTemp);
 
                 if (unit.equalsIgnoreCase("0")) {
                     String zoneTempString = zoneTemp.substring(0, 2);
@@ -631,13 +632,13 @@ public class BaseActivity extends Activity {
                 Msg.securityToken = (String) hTable.get(ATR.securityToken.toString());
                 Msg.userId = (String) hTable.get(ATR.userId.toString());
 
-                LogUtil.trace(2, "new Token = " + Msg.securityToken);
+                LogUtil.trace(Log.VERBOSE, "new Token = " + Msg.securityToken);
             }
         }
 
         @Override
         public void onRequestFault(String msgName, String errorCode, String errorMsg) {
-            LogUtil.trace(2, "Login exception ------------------");
+            LogUtil.trace(Log.VERBOSE, "Login exception ------------------");
 
         }
     };
@@ -653,7 +654,7 @@ public class BaseActivity extends Activity {
                 // press home button
                 String reason = intent.getStringExtra("reason");
 
-                LogUtil.trace(2, "reason = " + reason);
+                LogUtil.trace(Log.VERBOSE, "reason = " + reason);
 
                 if (reason != null) {
                     if (reason.equals("homekey")) {

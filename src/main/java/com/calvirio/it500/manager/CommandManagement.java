@@ -1,6 +1,7 @@
 package com.calvirio.it500.manager;
 
 import android.net.Uri;
+import android.util.Log;
 
 import com.calvirio.it500.activity.BaseActivity;
 import com.calvirio.it500.activity.devicelist.DeviceListActivity;
@@ -58,7 +59,7 @@ public class CommandManagement {
 			}
 		}
 
-		LogUtil.trace(2,"uri = " + uri.toString());
+		LogUtil.trace(Log.VERBOSE, "uri = " + uri.toString());
 		return uri.toString();
 	}
 	
@@ -113,7 +114,7 @@ public class CommandManagement {
 		// Only spaces are escaped, and only after the whole URL is built. Other reserved
 		// characters in event keys or values pass through as they are.
 		uri = new StringBuilder(uri.toString().replace(" ", "%20"));
-		LogUtil.trace(2,"uri = " + uri.toString());
+		LogUtil.trace(Log.VERBOSE, "uri = " + uri.toString());
 		return uri.toString();
 	}
 

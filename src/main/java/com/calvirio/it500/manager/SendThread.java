@@ -1,6 +1,7 @@
 package com.calvirio.it500.manager;
 
 import android.os.Message;
+import android.util.Log;
 
 import com.calvirio.it500.activity.BaseActivity;
 import com.calvirio.it500.constant.MessageConstant;
@@ -60,14 +61,14 @@ public class SendThread implements Runnable {
 	public void sendArrayentMessage() {
 		try {
 			
-			LogUtil.trace(2, "Request : = " + request);
+			LogUtil.trace(Log.VERBOSE, "Request : = " + request);
 			HttpResponse response = httpClient.execute(request);
 			
 			int returnCode = response.getStatusLine().getStatusCode();
 			if (returnCode == 200) {
 				String result = EntityUtils.toString(response.getEntity())
 						.trim();
-				LogUtil.trace(2,msgName + " : response : " + result);
+				LogUtil.trace(Log.VERBOSE, msgName + " : response : " + result);
 				CommandManagement.getResponse(msgName, devId, result, listener);
 				
 			} else {
@@ -89,7 +90,7 @@ public class SendThread implements Runnable {
 			// the IOException one.
 			e.printStackTrace();
 			clientError();
-			LogUtil.trace(2,"ClientProtocolException = " + e.getMessage());
+			LogUtil.trace(Log.VERBOSE, "ClientProtocolException = " + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
 			// A timeout posts what=8 and then still asks for the retry dialog. Other I/O failures
@@ -98,11 +99,11 @@ public class SendThread implements Runnable {
 				timeOut();
 			}
 			showRetryDialog();
-			LogUtil.trace(2,"IOException = " + e.getMessage());
+			LogUtil.trace(Log.VERBOSE, "IOException = " + e.getMessage());
 		} catch (Exception e) {
 			e.printStackTrace();
 			error();
-			LogUtil.trace(2,"Exception = " + e.getMessage());
+			LogUtil.trace(Log.VERBOSE, "Exception = " + e.getMessage());
 		}
 	}
 

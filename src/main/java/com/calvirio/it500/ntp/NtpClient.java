@@ -1,5 +1,7 @@
 package com.calvirio.it500.ntp;
 
+import android.util.Log;
+
 import com.calvirio.it500.log.LogUtil;
 import com.calvirio.it500.manager.CommandManagement;
 import com.calvirio.it500.manager.Msg;
@@ -90,7 +92,7 @@ public class NtpClient {
 		    dayofWeek = calendar.get(Calendar.DAY_OF_WEEK);
 		    hour = getHour();
 		    minute = calendar.get(Calendar.MINUTE);
-		    LogUtil.trace(2, "Debug #week = " + dayofWeek + " hour = " + hour + " minute = " + minute );
+		    LogUtil.trace(Log.VERBOSE, "Debug #week = " + dayofWeek + " hour = " + hour + " minute = " + minute );
 		}
 	}
 	
@@ -131,7 +133,7 @@ public class NtpClient {
 		hour = calendar.get(Calendar.HOUR_OF_DAY);
 		minute = calendar.get(Calendar.MINUTE);
 		dayofWeek = calendar.get(Calendar.DAY_OF_WEEK);
-		LogUtil.trace(2, "Debug # dst hour = " + hour + " min = " + minute + " week = " + dayofWeek);
+		LogUtil.trace(Log.VERBOSE, "Debug # dst hour = " + hour + " min = " + minute + " week = " + dayofWeek);
 	}
 	
 	
@@ -311,7 +313,7 @@ public class NtpClient {
             // The local clock is taken together with the NTP time, so getCurrentTime can add the
             // elapsed time later.
             localTime = Calendar.getInstance().getTimeInMillis();
-            LogUtil.trace(2, "Debug # network ntpTime = " + refFormatNowDate(ntpTime) + " localTime = " + refFormatNowDate(localTime));
+            LogUtil.trace(Log.VERBOSE, "Debug # network ntpTime = " + refFormatNowDate(ntpTime) + " localTime = " + refFormatNowDate(localTime));
             isSuc = true;
         }
         return isSuc;
@@ -330,7 +332,7 @@ public class NtpClient {
 	public void setSystemTime() {
 		ntpTime = System.currentTimeMillis();
 		localTime = Calendar.getInstance().getTimeInMillis();
-		LogUtil.trace(2, "Debug # network ntpTime = " + refFormatNowDate(ntpTime) + " localTime = " + refFormatNowDate(localTime));
+		LogUtil.trace(Log.VERBOSE, "Debug # network ntpTime = " + refFormatNowDate(ntpTime) + " localTime = " + refFormatNowDate(localTime));
 	}
 	
     /**

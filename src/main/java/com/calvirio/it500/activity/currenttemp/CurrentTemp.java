@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
@@ -293,7 +294,7 @@ public class CurrentTemp extends TempBaseActivity {
                     showTopView(tempOption, energyStatus);
                     setOptionOff();
                 } else if (id == btnEnergySave.getId()) {
-                    LogUtil.trace(2, "btnEnergySave clicked");
+                    LogUtil.trace(Log.VERBOSE, "btnEnergySave clicked");
                     if (energyStatus.equals("1")) {
                         tempEnergyStatus = "0";
                         showTopView(option, tempEnergyStatus);
@@ -329,7 +330,7 @@ public class CurrentTemp extends TempBaseActivity {
     @Override
     protected void onStart() {
         super.onStart();
-        LogUtil.trace(2, "CurrentTemp onResume");
+        LogUtil.trace(Log.VERBOSE, "CurrentTemp onResume");
         try {
             // The handler is exposed through the inherited tempHandler, so messages sent there
             // arrive in handleMessage above.
@@ -347,7 +348,7 @@ public class CurrentTemp extends TempBaseActivity {
     @Override
     protected void onRestart() {
         super.onRestart();
-        LogUtil.trace(2, "CurrentTemp onRestart");
+        LogUtil.trace(Log.VERBOSE, "CurrentTemp onRestart");
     }
 
     @Override
@@ -378,13 +379,13 @@ public class CurrentTemp extends TempBaseActivity {
 
     @Override
     protected void onPause() {
-        LogUtil.trace(2, "CurrentTempActivity onPause");
+        LogUtil.trace(Log.VERBOSE, "CurrentTempActivity onPause");
         super.onPause();
     }
 
     @Override
     protected void onStop() {
-        LogUtil.trace(2, "CurrentTempActivity onStop");
+        LogUtil.trace(Log.VERBOSE, "CurrentTempActivity onStop");
         stopTempTimer();
         stopTimer();
         super.onStop();
@@ -437,7 +438,7 @@ public class CurrentTemp extends TempBaseActivity {
             name = Msg.ATR.z2settemp.toString();
         }
         String value = getAttributeValue(name);
-        LogUtil.trace(2, "--------------->> setPoint = " + value);
+        LogUtil.trace(Log.VERBOSE, "--------------->> setPoint = " + value);
         // Pads the setpoint to four characters: "215" becomes "0215" and "50" becomes "0050".
         // Other lengths pass through unchanged.
         if (value.length() == 2) {
@@ -538,7 +539,7 @@ public class CurrentTemp extends TempBaseActivity {
         } else {
             btnEnergySave.setEnabled(false);
             btnEnergySave.setVisibility(View.GONE);
-            LogUtil.trace(2, "energy is disabled");
+            LogUtil.trace(Log.VERBOSE, "energy is disabled");
             btnAuto.setBackgroundResource(R.drawable.auto_normal);
             btnOff.setBackgroundResource(R.drawable.off_select);
             btnEnergySave.setBackgroundResource(R.drawable.energy_normal_grey);
@@ -1181,7 +1182,7 @@ public class CurrentTemp extends TempBaseActivity {
         @Override
         public boolean onLongClick(View v) {
             if (v.getId() == btnNumAdd.getId()) {
-                LogUtil.trace(2, "Add Long click");
+                LogUtil.trace(Log.VERBOSE, "Add Long click");
                 // The opposite arrow is disabled while one arrow repeats, so the two repeats do
                 // not run together.
                 btnNumSub.setEnabled(false);
@@ -1193,7 +1194,7 @@ public class CurrentTemp extends TempBaseActivity {
                 }
             } else if (v.getId() == btnNumSub.getId()) {
                 btnNumAdd.setEnabled(false);
-                LogUtil.trace(2, "Sub Long click");
+                LogUtil.trace(Log.VERBOSE, "Sub Long click");
                 isSub = true;
                 if (mLongSubThread == null) {
                     mLongSubThread = new Thread(mLongSubRunnable);
@@ -1211,7 +1212,7 @@ public class CurrentTemp extends TempBaseActivity {
             // Releasing the arrow ends its repeat and re-enables the other arrow.
             if (action == MotionEvent.ACTION_UP) {
                 if (v.getId() == btnNumAdd.getId()) {
-                    LogUtil.trace(2, "Add Touch UP");
+                    LogUtil.trace(Log.VERBOSE, "Add Touch UP");
                     btnNumSub.setEnabled(true);
                     isAdd = false;
                     if (mLongAddThread != null) {
@@ -1219,7 +1220,7 @@ public class CurrentTemp extends TempBaseActivity {
                         mLongAddThread = null;
                     }
                 } else if (v.getId() == btnNumSub.getId()) {
-                    LogUtil.trace(2, "Sub Touch UP");
+                    LogUtil.trace(Log.VERBOSE, "Sub Touch UP");
                     btnNumAdd.setEnabled(true);
                     isSub = false;
                     if (mLongSubThread != null) {

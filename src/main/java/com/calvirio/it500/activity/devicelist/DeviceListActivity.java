@@ -7,6 +7,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -188,7 +189,7 @@ public class DeviceListActivity extends BaseActivity {
 	
 	@Override
 	protected void onStop() {
-	    LogUtil.trace(2, "DeviceListActivity onStop");
+	    LogUtil.trace(Log.VERBOSE, "DeviceListActivity onStop");
 	    stopTimer();
 	    super.onStop();
 	}
@@ -400,7 +401,7 @@ public class DeviceListActivity extends BaseActivity {
 			for (int i = 0; i < deviceList.size(); i ++){
 				Device d = (Device) deviceList.get("device"+i);
 				if (d != null){
-					LogUtil.trace(2, "device id = "+d.getDevId());
+					LogUtil.trace(Log.VERBOSE, "device id = "+d.getDevId());
 					devices.add(d);
 				}
 			}
@@ -648,7 +649,7 @@ public class DeviceListActivity extends BaseActivity {
      * onto the Device with the same id.
      */
     private void showDetailInfo4Attribute(Hashtable<String, Object> hTable) {
-        LogUtil.trace(2, "hTable.size() = " + (hTable == null ? 0 : hTable.size()));
+        LogUtil.trace(Log.VERBOSE, "hTable.size() = " + (hTable == null ? 0 : hTable.size()));
         if (hTable != null && hTable.size() > 0) {
             Iterator iterator = hTable.entrySet().iterator();
             Map.Entry mEntry = null;

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 
@@ -112,7 +113,7 @@ public class HolidayActivity extends BaseActivity {
                 iRet = -1;
             }
         } catch (Exception e) {
-            LogUtil.trace(6, TAG, e.getMessage());
+            LogUtil.trace(Log.ERROR, TAG, e.getMessage());
         }
         return iRet;
     }
@@ -237,7 +238,7 @@ public class HolidayActivity extends BaseActivity {
             wvFromHour.setViewAdapter(mFromHourAdapter);
             wvToHour.setViewAdapter(mToHourAdapter);
         } catch (Exception e) {
-            LogUtil.trace(6, TAG, e.getMessage());
+            LogUtil.trace(Log.ERROR, TAG, e.getMessage());
         }
     }
 
@@ -443,7 +444,7 @@ public class HolidayActivity extends BaseActivity {
         int hour = mFromTime.get(Calendar.HOUR_OF_DAY);
         int min = mFromTime.get(Calendar.MINUTE) / 10;
 
-        LogUtil.trace(4, "update holiday start to " + year + "." + month + "." + day + " " + hour + ":" + min);
+        LogUtil.trace(Log.INFO, "update holiday start to " + year + "." + month + "." + day + " " + hour + ":" + min);
 
         wvFromDay.setCurrentItem(day, true);
         wvFromMonth.setCurrentItem(month, true);
@@ -474,7 +475,7 @@ public class HolidayActivity extends BaseActivity {
         int hour = mToTime.get(Calendar.HOUR_OF_DAY);
         int min = mToTime.get(Calendar.MINUTE) / 10;
 
-        LogUtil.trace(4, "update holiday end to " + year + "." + month + "." + day + " " + hour + ":" + min);
+        LogUtil.trace(Log.INFO, "update holiday end to " + year + "." + month + "." + day + " " + hour + ":" + min);
 
         wvToDay.setCurrentItem(day, true);
         wvToMonth.setCurrentItem(month, true);
@@ -523,14 +524,14 @@ public class HolidayActivity extends BaseActivity {
             int min = Integer.parseInt(msg.substring(10, 12));
 
             if (msgName.equals(Msg.ATR.holidaystart.toString())) {
-                LogUtil.trace(4, "holiday start = " + year + "." + month + "." + day + " " + hour + ":" + min);
+                LogUtil.trace(Log.INFO, "holiday start = " + year + "." + month + "." + day + " " + hour + ":" + min);
                 // Calendar months are 0-based, so the month is stored one lower than the device
                 // value. For example, "05" is stored as 4.
                 mFromTime.set(year, month - 1, day, hour, min);
                 updateFromWheels();
                 setFromViewEnable(false);
             } else if (msgName.equals(Msg.ATR.holidayend.toString())) {
-                LogUtil.trace(4, "holiday end = " + year + "." + month + "." + day + " " + hour + ":" + min);
+                LogUtil.trace(Log.INFO, "holiday end = " + year + "." + month + "." + day + " " + hour + ":" + min);
                 mToTime.set(year, month - 1, day, hour, min);
                 updateToWheels();
                 setToViewEnable(false);
@@ -681,7 +682,7 @@ public class HolidayActivity extends BaseActivity {
                     Message.obtain(handler, 10000).sendToTarget();
                 }
             } catch (Exception e) {
-                LogUtil.trace(6, TAG, e.getMessage());
+                LogUtil.trace(Log.ERROR, TAG, e.getMessage());
             }
         }
 

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.Button;
@@ -150,7 +151,7 @@ public class HotWaterActivity extends TempBaseActivity {
 
 	@Override
 	protected void onStop() {
-		LogUtil.trace(2, "HotWaterActivity onStop");
+		LogUtil.trace(Log.VERBOSE, "HotWaterActivity onStop");
 		stopTimer();
 		super.onStop();
 	}
@@ -171,7 +172,7 @@ public class HotWaterActivity extends TempBaseActivity {
 	 * display hot water mode
 	 */
 	private void showHotwaterMode(int value) {
-		LogUtil.trace(2, "hotwater mode = " + value);
+		LogUtil.trace(Log.VERBOSE, "hotwater mode = " + value);
 		setButtonTextColor(true);
 		mbtnAuto.setBackgroundResource(R.drawable.auto);
 		mbtnOnce.setBackgroundResource(R.drawable.once);
@@ -371,7 +372,7 @@ public class HotWaterActivity extends TempBaseActivity {
 					currentActivity, onoff, currentProgramIndex, 0);
 			mWheelOnOff.setViewAdapter(onoff_adapter);
 
-			LogUtil.trace(2, "currentProgramIndex = "
+			LogUtil.trace(Log.VERBOSE, "currentProgramIndex = "
 					+ currentProgramIndex);
 
 			mWheelProgram.setCurrentItem(currentProgramIndex);
@@ -777,7 +778,7 @@ public class HotWaterActivity extends TempBaseActivity {
 		@Override
 		public void onSuccess(String msgName, Hashtable<String, Object> hTable) {
 			Message message = new Message();
-			LogUtil.trace(2,
+			LogUtil.trace(Log.VERBOSE,
 					"---------------------->>    msgName = " + msgName);
 			if (msgName.equals(ATR.hwmode.toString())) {
 				message.what = MSG_GET_HW_MODE;

@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -293,13 +294,13 @@ public class LoginActivity extends BaseActivity {
         initEvent();
         startReceiver();
         getNtpTime();
-        LogUtil.trace(2, "LoginActivity OnCreate()");
+        LogUtil.trace(Log.VERBOSE, "LoginActivity OnCreate()");
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        LogUtil.trace(2,"destory");
+        LogUtil.trace(Log.VERBOSE, "destory");
         stopReceiver();
         NtpClient.stopAddTime();
     }
@@ -370,7 +371,7 @@ public class LoginActivity extends BaseActivity {
         String password = SettingHelper.getPassword(this);
         String isChecked = SettingHelper.getIsChecked(this);
 
-        LogUtil.trace(2, "isChecked = " + isChecked);
+        LogUtil.trace(Log.VERBOSE, "isChecked = " + isChecked);
         if(isChecked.equals("1")) {
             edtUserId.setText(userName);
             edtPassword.setText(password);

@@ -5,6 +5,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class SettingsActivity extends BaseActivity {
 
     @Override
     protected void onStop() {
-        LogUtil.trace(2, "SettingActivity onStop");
+        LogUtil.trace(Log.VERBOSE, "SettingActivity onStop");
         stopTimer();
         super.onStop();
     }

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.util.Log;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -71,7 +72,7 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener{
 	@Override
 	protected void onStart(){
 		super.onStart();
-		LogUtil.trace(2, "ZoneActivity onStart");
+		LogUtil.trace(Log.VERBOSE, "ZoneActivity onStart");
 		// Resets the pressed backgrounds that onClick set before leaving for a detail screen.
 		layoutZone1.setBackgroundResource(R.drawable.zone_box1_up);
 		layoutZone2.setBackgroundResource(R.drawable.zone_box2_up);
@@ -85,7 +86,7 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener{
 
 	@Override
 	protected void onStop(){
-		LogUtil.trace(2, "ZoneActivity onStop");
+		LogUtil.trace(Log.VERBOSE, "ZoneActivity onStop");
 
 		stopTimer();
 		
