@@ -13,12 +13,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.calvirio.it500.activity.R;
+import com.calvirio.it500.activity.devicelist.DeviceListActivity;
 import com.calvirio.it500.database.Device;
 
 /**
- * Device list adapter. Row actions are not handled here but sent to the handler: 1010 with the
- * device id for delete, 1016 with the id for the device icon, 1011 or 1019 with the Device for
- * upgrade, and 1014 with the Device after a rename.
+ * Device list adapter. Row actions are not handled here but sent to the handler:
+ * MSG_START_REMOVE_DEVICE with the device id for delete, MSG_START_OPERATE_DEVICE with the id for
+ * the device icon, MSG_SHOW_UPGRADE or MSG_NO_OTA with the Device for upgrade, and
+ * MSG_MODIFY_DEVNAME with the Device after a rename.
  */
 public class DeviceAdapter extends AbstractAdapter<Device> {
 
@@ -161,28 +163,29 @@ public class DeviceAdapter extends AbstractAdapter<Device> {
 				int iViewId = v.getId();
 				if (iViewId == mHolder.buttonDelete.getId()) {
 					Message mMsg = new Message();
-					mMsg.what = 1010;
+					mMsg.what = DeviceListActivity.MSG_START_REMOVE_DEVICE;
 					mMsg.obj = mDevice.getDevId();
 					mHandler.sendMessage(mMsg);
 				} else if (iViewId == mHolder.buttonDev.getId()) {
-					// The 1016 message is sent only for type "1" devices whose online status is
-					// "1"; otherwise the tap does nothing.
+					// MSG_START_OPERATE_DEVICE is sent only for type "1" devices whose online
+					// status is "1"; otherwise the tap does nothing.
 					if (mDevice.getTypeId().equals("1")) {
                         String strOnline = mDevice.getOnlineStatus();
                         if(strOnline != null && strOnline.equalsIgnoreCase("1")) {
                             Message mMsg = new Message();
-                            mMsg.what = 1016;
+                            mMsg.what = DeviceListActivity.MSG_START_OPERATE_DEVICE;
                             mMsg.obj = mDevice.getDevId();
                             mHandler.sendMessage(mMsg);
                         }
 					}
 				} else if (iViewId == mHolder.buttonOTA.getId()) {
 					Message mMsg = new Message();
-					// Any battery status other than "0", none included, sends 1019 instead of 1011.
+					// Any battery status other than "0", none included, sends MSG_NO_OTA instead
+					// of MSG_SHOW_UPGRADE.
 					if(!"0".equals(mDevice.getBatteryStatus()))
-						mMsg.what = 1019;
+						mMsg.what = DeviceListActivity.MSG_NO_OTA;
 					else
-						mMsg.what = 1011;
+						mMsg.what = DeviceListActivity.MSG_SHOW_UPGRADE;
 					mMsg.obj = mDevice;
 					mHandler.sendMessage(mMsg);
 				} else if (iViewId == mHolder.tvReadme.getId()) {
@@ -227,7 +230,7 @@ public class DeviceAdapter extends AbstractAdapter<Device> {
 				mDevice.setDescName(strDevName);
 
 				Message mMsg = new Message();
-				mMsg.what = 1014;
+				mMsg.what = DeviceListActivity.MSG_MODIFY_DEVNAME;
 				mMsg.obj = mDevice;
 				mHandler.sendMessage(mMsg);
 			}

@@ -76,8 +76,8 @@ public class SendThread implements Runnable {
 				CommandManagement.getErrorResponse(msgName, returnCode + "",
 						errorMsg, listener);
 				
-				// A 500 on userLogin posts what=11. Every other non-200 posts what=6 with the
-				// status code in arg1.
+				// A 500 on userLogin posts MSG_LOGIN_ERROR. Every other non-200 posts
+				// MSG_RETURNCODE_ERROR with the status code in arg1.
 				if (msgName != null && returnCode == 500
 						&& msgName.equals(CMD.userLogin.toString())) {
 					loginError();
@@ -93,8 +93,8 @@ public class SendThread implements Runnable {
 			LogUtil.trace(Log.VERBOSE, "ClientProtocolException = " + e.getMessage());
 		} catch (IOException e) {
 			e.printStackTrace();
-			// A timeout posts what=8 and then still asks for the retry dialog. Other I/O failures
-			// only ask for the retry.
+			// A timeout posts MSG_TIMEOUT and then still asks for the retry dialog. Other I/O
+			// failures only ask for the retry.
 			if (e instanceof SocketTimeoutException) {
 				timeOut();
 			}
@@ -111,13 +111,13 @@ public class SendThread implements Runnable {
 	private void debugErrorMessage(String errorMsg) {
 		String showMessage = "Debug errorMsg :" + errorMsg;
 		Message msg = new Message();
-		msg.what = 15;
+		msg.what = BaseActivity.MSG_DEBUG_ERROR;
 		msg.obj = showMessage;
 		BaseActivity.currentActivity.BaseHandler.sendMessage(msg);
 	}
 	
 	/**
-	 * Parks this request in the shared MessageConstant slots before posting what=12. A later
+	 * Parks this request in the shared MessageConstant slots before posting MSG_RETRY. A later
 	 * failure overwrites them, so only the latest failure can be retried. Without msgName nothing
 	 * is stored or shown.
 	 */
@@ -129,27 +129,27 @@ public class SendThread implements Runnable {
 			MessageConstant.msgName = msgName;
 			MessageConstant.request = request;
 			
-			BaseActivity.currentActivity.BaseHandler.sendEmptyMessage(12);
+			BaseActivity.currentActivity.BaseHandler.sendEmptyMessage(BaseActivity.MSG_RETRY);
 		}
 	}
 	
 	private void clientError() {
 		Message msg = new Message();
-		msg.what = 9;
+		msg.what = BaseActivity.MSG_CLIENT_ERROR;
 		msg.obj = msgName;
 		BaseActivity.currentActivity.BaseHandler.sendMessage(msg);
 	}
 
 	private void error() {
 		Message msg = new Message();
-		msg.what = 10;
+		msg.what = BaseActivity.MSG_EXCEPTION_ERROR;
 		msg.obj = msgName;
 		BaseActivity.currentActivity.BaseHandler.sendMessage(msg);
 	}
 
 	private void timeOut() {
 		Message msg = new Message();
-		msg.what = 8;
+		msg.what = BaseActivity.MSG_TIMEOUT;
 		msg.obj = msgName;
 		BaseActivity.currentActivity.BaseHandler.sendMessage(msg);
 	}
@@ -157,7 +157,7 @@ public class SendThread implements Runnable {
 	@SuppressWarnings("unused")
 	private void msgError() {
 		Message msg = new Message();
-		msg.what = 3;
+		msg.what = BaseActivity.MSG_ERROR;
 		msg.obj = msgName;
 		BaseActivity.currentActivity.BaseHandler.sendMessage(msg);
 	}
@@ -165,7 +165,7 @@ public class SendThread implements Runnable {
 	private void returnCodeError(int returnCode, String errorMsg) {
 		String showMessage = "return error code :" + returnCode + "  " + "return errorMsg :" + errorMsg;
 		Message msg = new Message();
-		msg.what = 6;
+		msg.what = BaseActivity.MSG_RETURNCODE_ERROR;
 		msg.arg1 = returnCode;
 		msg.obj = showMessage;
 		BaseActivity.currentActivity.BaseHandler.sendMessage(msg);
@@ -173,27 +173,27 @@ public class SendThread implements Runnable {
 	
 	private void loginError() {
 		Message msg = new Message();
-		msg.what = 11;
+		msg.what = BaseActivity.MSG_LOGIN_ERROR;
 		msg.obj = msgName;
 		BaseActivity.currentActivity.BaseHandler.sendMessage(msg);
 	}
 	
 	/**
-	 * Posts what=1 before the request and what=2 after it. sendArrayentMessage catches every
-	 * Exception, so the second message follows the first however the request ends. Both go to
-	 * whichever activity is current at send time.
+	 * Posts MSG_SENDBEGIN before the request and MSG_SENDEND after it. sendArrayentMessage
+	 * catches every Exception, so the second message follows the first however the request ends.
+	 * Both go to whichever activity is current at send time.
 	 */
 	@Override
 	public void run() {
 		
 		Message bMsg = new Message();
-		bMsg.what = 1;
+		bMsg.what = BaseActivity.MSG_SENDBEGIN;
 		BaseActivity.currentActivity.BaseHandler.sendMessage(bMsg);
 		
 		sendArrayentMessage();
 		
 		Message nMsg = new Message();
-		nMsg.what = 2;
+		nMsg.what = BaseActivity.MSG_SENDEND;
 		BaseActivity.currentActivity.BaseHandler.sendMessage(nMsg);
 	}
 }

@@ -4,6 +4,7 @@ import android.os.AsyncTask;
 import android.os.Handler;
 import android.os.Message;
 
+import com.calvirio.it500.activity.devicelist.DeviceListActivity;
 import com.calvirio.it500.database.DeviceValue;
 import com.calvirio.it500.listener.ArrayentResponseListener;
 import com.calvirio.it500.manager.ArrayentMsgManager;
@@ -172,8 +173,8 @@ public class OTAUpgradeManager {
 
     	@Override
     	public void handleMessage(Message msg){
-    		// Only message 10 carries an OTA status. Any other "what" is a timer tick count and
-    		// triggers a fresh attribute query.
+    		// Only MSG_OTA_MESSAGE carries an OTA status. Any other "what" is a timer tick count
+    		// and triggers a fresh attribute query.
     		if (msg.what == MSG_OTA_MESSAGE){
 	    		if(msg.obj == null){
 	    			checkOTAStatus();
@@ -211,14 +212,14 @@ public class OTAUpgradeManager {
 	private void sendFailedMessage(){
 		Message msg = new Message();
 		// OTA timeout
-		msg.what = 1012;
+		msg.what = DeviceListActivity.MSG_UPGRADE_FAILED;
 		mDeviceHandler.sendMessage(msg);
 	}
 	
 	private void sendSucessMessage(){
 		Message msg = new Message();
 		// OTA success
-		msg.what = 1013;
+		msg.what = DeviceListActivity.MSG_UPGRADE_SUCCESS;
 		mDeviceHandler.sendMessage(msg);
 	}
 	

@@ -143,9 +143,9 @@ public class CurrentTemp extends TempBaseActivity {
     Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            // 10000 is a full refresh. Values are read from the device list first, then every part
-            // of the screen is redrawn from them.
-            if (msg.what == 10000) {
+            // MSG_GET_VALUE_LIST is a full refresh. Values are read from the device list first,
+            // then every part of the screen is redrawn from them.
+            if (msg.what == MSG_GET_VALUE_LIST) {
                 getAllAttributeValue();
                 showTemperature(zoneTemp);
                 showHolidayStatus();
@@ -161,8 +161,8 @@ public class CurrentTemp extends TempBaseActivity {
                 setCurrentTempStatus();
             } else if (msg.what == SET_OPTION_ERROR) {
                 showTopView(option, energyStatus);
-            } else if (msg.what == 2002) {
-                // 2002 aligns the selected wheel item with the current program.
+            } else if (msg.what == MSG_GET_DAYINFO) {
+                // MSG_GET_DAYINFO aligns the selected wheel item with the current program.
                 mCurrentItem = currentProgramIndex;
                 showScheduleStatus();
             } else if (msg.what == MSG_TIME_START) {
@@ -210,7 +210,7 @@ public class CurrentTemp extends TempBaseActivity {
         public void onSuccess(String messageName, Hashtable<String, Object> result) {
             Message msg = new Message();
             if (messageName.equalsIgnoreCase(Msg.CMD.getDeviceValueList.toString())) {
-                msg.what = 10000;
+                msg.what = MSG_GET_VALUE_LIST;
                 DeviceListActivity.deviceValueList = result;
             } else if (messageName.equals(SET_ES_RUNNINGMODE)) {
                 energyStatus = tempEnergyStatus;

@@ -129,7 +129,7 @@ public class CurrentTempSet extends TempBaseActivity {
 		public void onSuccess(String msgName, Hashtable<String, Object> hTable) {
 			Message m = new Message();
 			if (msgName.equalsIgnoreCase(Msg.CMD.getDeviceValueList.toString())) {
-				m.what = 10000;
+				m.what = MSG_GET_VALUE_LIST;
 				DeviceListActivity.deviceValueList = hTable;
 			} else if (msgName.equals(SET_DONE)) {
 				m.what = MSG_DONE_SUCCESS;
@@ -149,9 +149,9 @@ public class CurrentTempSet extends TempBaseActivity {
 
 		@Override
 		public void handleMessage(Message msg) {
-			if (msg.what == 2002) {
+			if (msg.what == MSG_GET_DAYINFO) {
 				refreshTextView();
-			} else if (msg.what == 10000) {
+			} else if (msg.what == MSG_GET_VALUE_LIST) {
 				getAllAttributeValue();
 				displayStype();
 			} else if(msg.what == MSG_SEND_LIST_CMD){

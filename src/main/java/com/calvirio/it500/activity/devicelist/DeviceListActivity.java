@@ -130,9 +130,9 @@ public class DeviceListActivity extends BaseActivity {
 				// when it handles MSG_GET_DEVLIST.
 				deviceList = hTable;
 			} else if (msgName.equalsIgnoreCase(Msg.CMD.getDeviceValueList.toString())) {
-				// 10000 is the id for value list replies. Its case in handler then requests tz and
-				// systype.
-				msg.what = 10000;
+				// Value list replies go to the MSG_GET_VALUE_LIST case in handler, which then
+				// requests tz and systype.
+				msg.what = MSG_GET_VALUE_LIST;
 				deviceValueList = hTable;
 			} else if (msgName.equalsIgnoreCase(Msg.CMD.getDeviceAttributesWithValues.toString())) {
 				msg.what = MSG_GET_DEVATTRI_VALUE_LIST;
@@ -540,8 +540,8 @@ public class DeviceListActivity extends BaseActivity {
 	};
 	/**
 	 * Runs on the main thread and chains the requests. MSG_GET_DEVLIST leads to attribute
-	 * requests, then presence. MSG_DEVAUTH leads to add, then a list refresh. The 10000 case leads
-	 * to tz and systype, and MSG_TIMEZONE to dst.
+	 * requests, then presence. MSG_DEVAUTH leads to add, then a list refresh. MSG_GET_VALUE_LIST
+	 * leads to tz and systype, and MSG_TIMEZONE to dst.
 	 */
 	public Handler handler = new Handler() {
 		@SuppressWarnings("fallthrough")
@@ -579,7 +579,7 @@ public class DeviceListActivity extends BaseActivity {
 			    DEVICE_SIZE = 0;
 			    sendCommonMsg(Msg.CMD.getDeviceList.toString());
 				break;
-			case 10000:
+			case MSG_GET_VALUE_LIST:
 		        sendCommonMsg(Msg.ATR.tz.toString());
 		        sendCommonMsg(Msg.ATR.systype.toString());
 		        break;
@@ -609,8 +609,8 @@ public class DeviceListActivity extends BaseActivity {
 				break;
 			case MSG_START_OPERATE_DEVICE:	
 				Msg.devId = msg.obj.toString();
-				// The device is chosen through Msg.devId. Its value list reply (10000) triggers tz
-				// and systype, and the systype reply opens the next screen.
+				// The device is chosen through Msg.devId. Its value list reply (MSG_GET_VALUE_LIST)
+				// triggers tz and systype, and the systype reply opens the next screen.
 				new ArrayentDataTask().execute("setDeviceAttribute", Msg.ATR.F.toString(),"60");
 				new ArrayentDataTask().execute("getDeviceValueList", Msg.devId);
 				break;

@@ -325,7 +325,7 @@ public class FrostTempActivity extends BaseActivity{
 			Message msg = new Message();
 			// Other message names send a message with what 0, which the handler ignores.
 			if (msgName.equalsIgnoreCase(Msg.CMD.getDeviceValueList.toString())) {
-				msg.what = 10000;
+				msg.what = MSG_GET_VALUE_LIST;
 				DeviceListActivity.deviceValueList = hTable;
 			}
 			handler.sendMessage(msg);
@@ -411,7 +411,7 @@ public class FrostTempActivity extends BaseActivity{
 			if(msg.what==SET_SETPOINT){
 				FrostTempActivity.this.setResult(Activity.RESULT_OK);
 				FrostTempActivity.this.finish();
-			}else if(msg.what==10000){
+			}else if(msg.what==MSG_GET_VALUE_LIST){
 				getAllAttributeValue();				
 			}else if(msg.what==10){
 				stopSetTimer();

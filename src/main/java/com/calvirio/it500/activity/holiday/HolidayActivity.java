@@ -638,7 +638,7 @@ public class HolidayActivity extends BaseActivity {
     private Handler handler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
-            if (msg.what == 10000) {
+            if (msg.what == MSG_GET_VALUE_LIST) {
                 // 获取当前值
                 if (!isScrolling) {
                     initWheels();
@@ -676,10 +676,10 @@ public class HolidayActivity extends BaseActivity {
                     // thread, so that view work and finish() run there.
                     Message.obtain(handler, MSG_SET_FINISH).sendToTarget();
                 } else if (msgName.equalsIgnoreCase(Msg.CMD.getDeviceValueList.toString())) {
-                    // Stores the fresh table before message 10000 makes the handler read device
-                    // values.
+                    // Stores the fresh table before MSG_GET_VALUE_LIST makes the handler read
+                    // device values.
                     DeviceListActivity.deviceValueList = hTable;
-                    Message.obtain(handler, 10000).sendToTarget();
+                    Message.obtain(handler, MSG_GET_VALUE_LIST).sendToTarget();
                 }
             } catch (Exception e) {
                 LogUtil.trace(Log.ERROR, TAG, e.getMessage());

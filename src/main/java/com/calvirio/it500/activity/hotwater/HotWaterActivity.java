@@ -668,7 +668,7 @@ public class HotWaterActivity extends TempBaseActivity {
 				break;
 
 			// Full refresh after a device value list has been fetched.
-			case 10000:
+			case MSG_GET_VALUE_LIST:
 				getAllAttributeValue();
 				break;
 			case MSG_HW_STATUS:
@@ -791,7 +791,7 @@ public class HotWaterActivity extends TempBaseActivity {
 				message.arg1 = Integer.parseInt(boostHours);
 			} else if (msgName.equalsIgnoreCase(CMD.getDeviceValueList
 					.toString())) {
-				message.what = 10000;
+				message.what = MSG_GET_VALUE_LIST;
 				// The fresh table is stored before the refresh message is handled on the main
 				// thread.
 				DeviceListActivity.deviceValueList = hTable;

@@ -464,7 +464,7 @@ public class LoginActivity extends BaseActivity {
                     public void onClick(DialogInterface dialog, int which) {
                         currentActivity.setReceiver(null);
                         retryTimeBuilder = null;
-                        BaseHandler.sendEmptyMessage(13);
+                        BaseHandler.sendEmptyMessage(MSG_EXIT);
                     }
                 });
                 retryTimeBuilder.show();

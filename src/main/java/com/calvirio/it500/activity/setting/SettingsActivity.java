@@ -128,7 +128,7 @@ public class SettingsActivity extends BaseActivity {
             try {
                 switch (msg.what) {
                 // device value list received
-                case 10000:
+                case MSG_GET_VALUE_LIST:
                     getAllAttributeValue();
                     break;
                 }
@@ -174,7 +174,7 @@ public class SettingsActivity extends BaseActivity {
             // ignores.
             Message msg = new Message();
             if (msgName.equalsIgnoreCase(Msg.CMD.getDeviceValueList.toString())) {
-                msg.what = 10000;
+                msg.what = MSG_GET_VALUE_LIST;
                 DeviceListActivity.deviceValueList = hTable;
             }
             mHandler.sendMessage(msg);

@@ -533,7 +533,7 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener{
 		@Override
 		public void handleMessage(Message msg){
 			try{
-				if ( msg.what==10000){
+				if ( msg.what==MSG_GET_VALUE_LIST){
 					getAllAttributeValue();
 					displayZone4SystemType();
 					showHolidayIcon();	
@@ -555,7 +555,7 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener{
 		public void onSuccess(String cmd, Hashtable<String,Object> result) {
 			Message msg = new Message();
 			if (cmd.equalsIgnoreCase(Msg.CMD.getDeviceValueList.toString())){
-				msg.what = 10000;
+				msg.what = MSG_GET_VALUE_LIST;
 				DeviceListActivity.deviceValueList = result;
 			}			
 			zoneHandler.sendMessage(msg);

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 
+import com.calvirio.it500.activity.BaseActivity;
 import com.calvirio.it500.activity.R;
 import com.calvirio.it500.activity.ThermostatTestBase;
 import com.calvirio.it500.activity.devicelist.DeviceListActivity;
@@ -101,7 +102,7 @@ public class SettingsActivityTest extends ThermostatTestBase {
 			values.put("S09", new DeviceValue("S09", c[1], "1"));
 			DeviceListActivity.deviceValueList = values;
 			SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).create().get();
-			settings.mHandler.sendEmptyMessage(10000);
+			settings.mHandler.sendEmptyMessage(BaseActivity.MSG_GET_VALUE_LIST);
 			shadowOf(Looper.getMainLooper()).idle();
 			assertEquals(c[2], text(settings, R.id.txt_frost));
 
