@@ -1,6 +1,7 @@
 package com.calvirio.it500.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -60,7 +61,7 @@ public class CommonArrayAdapter extends ArrayWheelAdapter<String> {
 			} else {
 				// A reused view may still carry an earlier highlight, so every other row is reset
 				// to transparent.
-				convertedView.setBackgroundColor(0x00000000);
+				convertedView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		} catch (Exception e) {
 			// If the base call throws, convertedView stays null and null is returned.

@@ -1,6 +1,7 @@
 package com.calvirio.it500.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -57,7 +58,7 @@ public class DateArrayAdapter extends ArrayWheelAdapter<String> {
 						.setBackgroundResource(R.drawable.color_background_green);
 			} else {
 				// Reset to transparent so a recycled view does not keep an earlier highlight.
-				convertedView.setBackgroundColor(0x00000000);
+				convertedView.setBackgroundColor(Color.TRANSPARENT);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -1,6 +1,7 @@
 package com.calvirio.it500.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
@@ -70,7 +71,7 @@ public class UnitArrayAdapter extends AbstractWheelTextAdapter {
 					view.setBackgroundResource(R.drawable.color_background_red);
 				}
 			} else {
-				view.setBackgroundColor(0x00000000);
+				view.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}
 		// The size, in pixels, is applied to the hour only; the AM/PM text keeps its layout size.

@@ -49,12 +49,11 @@ public class ThumbnailView extends LinearLayout implements View.OnClickListener{
         rlTitle.setOnClickListener(this);
         final TypedArray typedArray = getContext().obtainStyledAttributes(attrs, R.styleable.ThumbnailView, defStyle, 0);
 
-        // index 0: title attribute, index 1: content attribute
-        String title = typedArray.getString(0);
+        String title = typedArray.getString(R.styleable.ThumbnailView_titleText);
         setTitleText(title);
 
 
-        String  content = typedArray.getString(1);
+        String  content = typedArray.getString(R.styleable.ThumbnailView_contentText);
         if (content != null) {
             setContentText(content);
         }

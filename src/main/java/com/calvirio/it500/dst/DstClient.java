@@ -54,16 +54,16 @@ public class DstClient {
 		Calendar beginCal = Calendar.getInstance();
 		// Day 0 is overridden by DAY_OF_WEEK and DAY_OF_WEEK_IN_MONTH below, because Calendar
 		// resolves using the fields set last.
-		beginCal.set(calendar.get(Calendar.YEAR), 2, 0);// Calendar.MONTH 月份是从0开始计算的，所以2 对应3月
-		beginCal.set(Calendar.DAY_OF_WEEK, 1);// 星期天
+		beginCal.set(calendar.get(Calendar.YEAR), Calendar.MARCH, 0);
+		beginCal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		beginCal.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1);// 该月最后一个星期天
 		beginCal.set(Calendar.HOUR_OF_DAY, 1);
 		beginCal.set(Calendar.MINUTE, 0);
 		beginCal.set(Calendar.SECOND, 0);
 
 		Calendar endCal = Calendar.getInstance();
-		endCal.set(calendar.get(Calendar.YEAR), 9, 0);// Calendar.MONTH 月份是从0开始计算的，所以9 对应10月
-		endCal.set(Calendar.DAY_OF_WEEK, 1);// 星期天
+		endCal.set(calendar.get(Calendar.YEAR), Calendar.OCTOBER, 0);
+		endCal.set(Calendar.DAY_OF_WEEK, Calendar.SUNDAY);
 		endCal.set(Calendar.DAY_OF_WEEK_IN_MONTH, -1); // 该月最后一个星期天
 		endCal.set(Calendar.HOUR_OF_DAY, 2);
 		endCal.set(Calendar.MINUTE, 0);
