@@ -144,8 +144,7 @@ public class BaseActivity extends Activity {
 
     public String getCountry() {
         Locale locale = getResources().getConfiguration().locale;
-        String country = locale.getCountry();
-        return country;
+        return locale.getCountry();
     }
 
     public void hideBottomMenu() {
@@ -308,9 +307,6 @@ public class BaseActivity extends Activity {
             if (!currentActivity.isFinishing()) {
                 if (progressDialog == null) {
                     progressDialog = CustomProgressDialog.createDialog(currentActivity);
-                    progressDialog.setCancelable(false);
-                    progressDialog.setCanceledOnTouchOutside(false);
-                    progressDialog.show();
                     progressDialog.setCancelable(false);
                     progressDialog.setCanceledOnTouchOutside(false);
                     progressDialog.show();

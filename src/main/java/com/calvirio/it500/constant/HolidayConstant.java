@@ -20,9 +20,7 @@ public class HolidayConstant {
 	private static Calendar toTime = Calendar.getInstance();
 
 	private static String getAttributeValue(String name) {
-		String result = null;
-		result = CommandManagement.getValueFromDevValueList(name);
-		return result;
+		return CommandManagement.getValueFromDevValueList(name);
 	}
 	
 	

@@ -92,8 +92,7 @@ public class UnitConstant {
         }
         else{
             for(int i = 0 ; i < len ; i++){
-                String fValue = TemperatureUtils.toFahrenheit(temperatures[i]);
-                temp[i] = fValue;
+                temp[i] = TemperatureUtils.toFahrenheit(temperatures[i]);
             }
         }
 

@@ -43,8 +43,7 @@ public class ArrayentMsgManager {
 		HttpConnectionParams.setConnectionTimeout(httpParams,
 				REQUEST_TIMEOUT);
 		HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT);
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-		return httpClient;
+		return new DefaultHttpClient(httpParams);
 	}
 	
 	public static DefaultHttpClient getHttpClient3() {
@@ -52,8 +51,7 @@ public class ArrayentMsgManager {
 		HttpConnectionParams.setConnectionTimeout(httpParams,
 				REQUEST_TIMEOUT3);
 		HttpConnectionParams.setSoTimeout(httpParams, SO_TIMEOUT3);
-		DefaultHttpClient httpClient = new DefaultHttpClient(httpParams);
-		return httpClient;
+		return new DefaultHttpClient(httpParams);
 	}
 
 	/**

@@ -268,8 +268,7 @@ public class CommandManagement {
 						return value;
 					}
 					
-					value = dv.getValue();
-					return value;
+					return dv.getValue();
 				}
 			}
 		} catch (Exception ex) {
@@ -375,8 +374,7 @@ public class CommandManagement {
 						return value;
 					}
 					
-					value = dv.getValue();
-					return value;
+					return dv.getValue();
 				}
 			}
 		} catch (Exception ex) {

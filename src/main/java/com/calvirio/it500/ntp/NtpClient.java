@@ -81,8 +81,7 @@ public class NtpClient {
 	private static long getCurrentTime() {
 		long time = Calendar.getInstance().getTimeInMillis();
 		long change = time - localTime;
-		long mSeconds = ntpTime + change;
-		return mSeconds;
+		return ntpTime + change;
 	}
 	
 	public static void loopTime() {
@@ -322,8 +321,7 @@ public class NtpClient {
     public String refFormatNowDate(long millis) {
         Date nowTime = new Date(millis);
         SimpleDateFormat sdFormatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
-        String retStrFormatNowDate = sdFormatter.format(nowTime);
-        return retStrFormatNowDate;
+        return sdFormatter.format(nowTime);
     }
     
 	/**

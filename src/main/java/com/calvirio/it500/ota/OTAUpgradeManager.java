@@ -108,10 +108,10 @@ public class OTAUpgradeManager {
 
 		if (cc1110OldVer!=null && (!cc1110OldVer.equals(""))){
 			// Only the text before the first space is compared as the version.
-			String[] arr1 = (String[]) cc1110OldVer.split(" ");
+			String[] arr1 = cc1110OldVer.split(" ");
 			cc1110OldVer = arr1[0];
 			if (cc1110NewVer!=null){
-				String[] arr2 = (String[]) cc1110NewVer.split(" ");
+				String[] arr2 = cc1110NewVer.split(" ");
 				cc1110NewVer = arr2[0];
 			}
 			boolean bMcu = false;
@@ -230,9 +230,8 @@ public class OTAUpgradeManager {
 	}
 	
 	private void getOTAAttribute(){
-		String devURN = ATR.otaMsg.toString();
 		DataTask dataTask = new DataTask();
-		dataTask.execute("get",devURN);
+		dataTask.execute("get",ATR.otaMsg.toString());
 	}
 	
 	private class DataTask extends AsyncTask<String, String, String>{
@@ -243,13 +242,11 @@ public class OTAUpgradeManager {
 			// "ota" triggers the upgrade on params[1]; anything else fetches the attribute named
 			// by params[1].
 			if (params[0].equals("ota")) {
-				String devId = params[1];
-				ArrayentMsgManager.startOTATrigger(devId);
+				ArrayentMsgManager.startOTATrigger(params[1]);
 			}else{
 				// getDeviceAttribute asks about Msg.devId, which a list refresh may have moved.
-				String devURN = params[1];
 				Msg.devId = mDevId;
-				ArrayentMsgManager.getDeviceAttribute(devURN, listener);
+				ArrayentMsgManager.getDeviceAttribute(params[1], listener);
 			}
 			return null;
 		}

@@ -931,8 +931,7 @@ public class CurrentTemp extends TempBaseActivity {
     }
 
     private String getAttributeValue(String name) {
-        String result = CommandManagement.getValueFromDevValueList(name);
-        return result;
+        return CommandManagement.getValueFromDevValueList(name);
     }
 
     private void getAllAttributeValue() {
@@ -995,10 +994,8 @@ public class CurrentTemp extends TempBaseActivity {
         tempPoint = getRoomTempPoint();
         tempRunningMode = "1";
         Hashtable<String, Object> hTable = new Hashtable<String, Object>();
-        Hashtable<String, Object> hTable1 = setRunningMode2(tempRunningMode);
-        Hashtable<String, Object> hTable2 = setPointAttribute2(tempPoint);
-        hTable.putAll(hTable1);
-        hTable.putAll(hTable2);
+        hTable.putAll(setRunningMode2(tempRunningMode));
+        hTable.putAll(setPointAttribute2(tempPoint));
         setMultiAttribute(
                 SET_POINT_RUNNINGMODE,
                 hTable);
@@ -1006,10 +1003,8 @@ public class CurrentTemp extends TempBaseActivity {
 
     private void setOptionAuto() {
         Hashtable<String, Object> hTable = setOption2(tempOption);
-        Hashtable<String, Object> hTable2 = setEnergyStatus2(tempEnergyStatus);
-        Hashtable<String, Object> hTable3 = setRunningMode2(tempRunningMode);
-        hTable.putAll(hTable2);
-        hTable.putAll(hTable3);
+        hTable.putAll(setEnergyStatus2(tempEnergyStatus));
+        hTable.putAll(setRunningMode2(tempRunningMode));
         setMultiAttribute(
                 SET_ES_OPTION,
                 hTable
@@ -1017,20 +1012,17 @@ public class CurrentTemp extends TempBaseActivity {
     }
 
     private void setOptionOff() {
-        Hashtable<String, Object> hTable = setOption2(tempOption);
-        setMultiAttribute(SET_OPTION, hTable);
+        setMultiAttribute(SET_OPTION, setOption2(tempOption));
     }
 
     private void setEnergyOff() {
-        Hashtable<String, Object> hTable1 = setEnergyStatus2(tempEnergyStatus);
-        setMultiAttribute(SET_ES, hTable1);
+        setMultiAttribute(SET_ES, setEnergyStatus2(tempEnergyStatus));
     }
 
     private void setEnergyOn() {
-        Hashtable<String, Object> hTable1 = setEnergyStatus2(tempEnergyStatus);
-        Hashtable<String, Object> hTable2 = setRunningMode2(tempRunningMode);
-        hTable1.putAll(hTable2);
-        setMultiAttribute(SET_ES_RUNNINGMODE, hTable1);
+        Hashtable<String, Object> hTable = setEnergyStatus2(tempEnergyStatus);
+        hTable.putAll(setRunningMode2(tempRunningMode));
+        setMultiAttribute(SET_ES_RUNNINGMODE, hTable);
     }
 
     private Hashtable<String, Object> setPointAttribute2(String value) {
@@ -1248,7 +1240,6 @@ public class CurrentTemp extends TempBaseActivity {
     private class GetDataTask extends AsyncTask<String, String, String> {
         @Override
         protected String doInBackground(String... params) {
-            String s = params[0];
             String cmd = params[1];
             // Only the device value list command is handled. The first parameter is not read.
             if (Msg.CMD.getDeviceValueList.toString().equals(cmd)) {

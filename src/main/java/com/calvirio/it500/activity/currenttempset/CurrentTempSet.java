@@ -323,8 +323,7 @@ public class CurrentTempSet extends TempBaseActivity {
 	}
 
 	private String getAttributeValue(String atr) {
-		String result = CommandManagement.getValueFromDevValueList(atr);
-		return result;
+		return CommandManagement.getValueFromDevValueList(atr);
 	}
 
 	private void setAttribute(String msg, String atrValue) {
@@ -536,9 +535,8 @@ public class CurrentTempSet extends TempBaseActivity {
 	 * Hides the day labels when the country code is "PL".
 	 */
 	private void setDaysVisibility() {
-		String b = getCountry();
 		if ("pl".toUpperCase(Locale.getDefault())
-				.equals(b)) {
+				.equals(getCountry())) {
 			txtSelected.setVisibility(View.INVISIBLE);
 			txtDays.setVisibility(View.INVISIBLE);
 		} else {
@@ -564,7 +562,7 @@ public class CurrentTempSet extends TempBaseActivity {
 			llInfoNum[i].setOnClickListener(DayInfoClickListener);
 		}
 		for (int i = 0; i < 6; i++) {
-			viewRows[i] = (View) findViewById(viewRowId[i]);
+			viewRows[i] = findViewById(viewRowId[i]);
 			tvIndex[i] = (TextView) findViewById(tvIndexId[i]);
 			tvTimes[i] = (TextView) findViewById(tvTimesId[i]);
 			tvTimesUnit[i] = (TextView) findViewById(tvTimesUnitId[i]);

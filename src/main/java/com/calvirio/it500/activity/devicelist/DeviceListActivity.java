@@ -76,17 +76,15 @@ public class DeviceListActivity extends BaseActivity {
 				msg.what = MSG_SYSTYPE;
 				msg.obj = value;
 			} else if (msgName.equalsIgnoreCase(Msg.ATR.tz.toString())) {
-				String v = value;
-				if ( v != null ){
+				if ( value != null ){
 					// A non-numeric tz value makes parseInt throw NumberFormatException.
-					NtpClient.setTimeInfo(Integer.parseInt(v));
+					NtpClient.setTimeInfo(Integer.parseInt(value));
 					msg.what = MSG_TIMEZONE;
 				}
 			} else if ( msgName.equalsIgnoreCase(Msg.ATR.dst.toString())){
-				String dst = value;
 				// A null value and "0" both give setDstTime(true), and onError does the same. Only
 				// other values give false.
-				if ( dst == null || (dst != null && dst.equals("0")) ){
+				if ( value == null || value.equals("0") ){
 					NtpClient.setDstTime(true);
 				} else {
 					NtpClient.setDstTime(false);

@@ -352,10 +352,7 @@ public class FrostTempActivity extends BaseActivity{
 		}
 	}
 	private String getAttributeValue(String name) {
-		String result = "";
-		result = CommandManagement.getValueFromDevValueList(name);
-		
-		return result;
+		return CommandManagement.getValueFromDevValueList(name);
 	}
 	private void getAllAttributeValue() {
 		tempUnit =  getAttributeValue(Msg.ATR.tempunit.toString());
@@ -398,7 +395,6 @@ public class FrostTempActivity extends BaseActivity{
 
 		@Override
 		protected String doInBackground(String... params) {
-			String which = params[0];
 			String cmd = params[1];
 			if (cmd.equals(Msg.CMD.getDeviceValueList.toString())) {
 				ArrayentMsgManager.getDeviceValueList(gListener, Msg.devId);

@@ -722,7 +722,7 @@ public class HolidayActivity extends BaseActivity {
                     try {
                         Thread.sleep(1000);
                         counter++;
-                        if ((allLoop == true) && (counter * 1000 < 60000)) {
+                        if (allLoop && (counter * 1000 < 60000)) {
                             continue;
                         } else {
                             break;

@@ -196,7 +196,7 @@ public class HotWaterActivity extends TempBaseActivity {
 	}
 
 	private void setButtonTextColor(boolean flag) {
-		if (flag == true) {
+		if (flag) {
 			mbtnAuto.setTextColor(getResources().getColor(R.color.it_white));
 			mbtnOnce.setTextColor(getResources().getColor(R.color.it_white));
 			mbtnContinuous.setTextColor(getResources()
@@ -646,8 +646,7 @@ public class HotWaterActivity extends TempBaseActivity {
 	}
 
 	private String getAttributeValue(String name) {
-		String result = CommandManagement.getValueFromDevValueList(name);
-		return result;
+		return CommandManagement.getValueFromDevValueList(name);
 	}
 
 	/**
@@ -698,9 +697,8 @@ public class HotWaterActivity extends TempBaseActivity {
 					ArrayentMsgManager.getDeviceValueList(listener, Msg.devId);
 				}
 			} else if (tag.equals("set")) {
-				String value = params[2];
 				// set
-				ArrayentMsgManager.setDeviceAttribute(params[1], value,
+				ArrayentMsgManager.setDeviceAttribute(params[1], params[2],
 						HotWaterActivity.this.listener);
 			}
 

@@ -140,8 +140,7 @@ public class SettingsActivity extends BaseActivity {
     };
 
     private String getAttributeValue(String name) {
-        String result = CommandManagement.getValueFromDevValueList(name);
-        return result;
+        return CommandManagement.getValueFromDevValueList(name);
     }
 
     private void setAttribute(String name, String value) {
@@ -256,7 +255,6 @@ public class SettingsActivity extends BaseActivity {
 
         protected String doInBackground(String... kind) {
             // kind[0] is a label and kind[1] selects the command.
-            String type = kind[0];
             String cmd = kind[1];
             if (Msg.CMD.getDeviceValueList.toString().equals(cmd)) {
                 ArrayentMsgManager.getDeviceValueList(gListener, Msg.devId);

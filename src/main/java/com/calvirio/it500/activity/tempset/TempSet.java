@@ -213,8 +213,7 @@ public class TempSet extends TempBaseActivity {
 				if (value != null) 
 				{
 
-					boolean isValidte = isSetCorrect4Time();
-					if (!isValidte)		
+					if (!isSetCorrect4Time())
 					{
 						showMessageDialog(BaseActivity.currentActivity, R.string.error, R.string.input_error);
 					} else 
@@ -663,7 +662,7 @@ public class TempSet extends TempBaseActivity {
 		int j = 0;
 		// 5.0 to 35.0 in 0.5 steps gives exactly 61 values, filling tempsC. 0.5 is exact in float,
 		// so the loop does not drift.
-		for (float i = (float) 5.0; i <= 35.0; i = (float) (i + 0.5)) {
+		for (float i = 5.0f; i <= 35.0; i = i + 0.5f) {
 			// Locale.ENGLISH keeps '.' as the decimal mark. getTempValue splits on it, and the
 			// labels are compared with the show strings.
 			String temp = String.format(Locale.ENGLISH, "%.1f", i);		    	   

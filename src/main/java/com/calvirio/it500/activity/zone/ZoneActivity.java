@@ -476,8 +476,7 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener{
 
 	
 	private String getAttributeValue(String key) {
-		String value = CommandManagement.getValueFromDevValueList(key);
-		return value;
+		return CommandManagement.getValueFromDevValueList(key);
 	}
 
 	/**
@@ -618,7 +617,6 @@ public class ZoneActivity extends BaseActivity implements View.OnClickListener{
 		
 		@Override
 		protected String doInBackground(String... params) {			
-			String device = params[0];
 			String cmd = params[1];
 			
 			if (Msg.CMD.getDeviceValueList.toString().equals(cmd)){
