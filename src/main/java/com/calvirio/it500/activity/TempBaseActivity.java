@@ -4,7 +4,6 @@ import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Handler;
 
-import com.calvirio.it500.activity.R;
 import com.calvirio.it500.constant.UnitConstant;
 import com.calvirio.it500.listener.ArrayentAttrListener;
 import com.calvirio.it500.manager.CommandManagement;

@@ -68,18 +68,18 @@ public class DstClient {
 		endCal.set(Calendar.HOUR_OF_DAY, 2);
 		endCal.set(Calendar.MINUTE, 0);
 		endCal.set(Calendar.SECOND, 0);
-		boolean flag1 = calendar.before(beginCal);
-		boolean flag2 = calendar.after(endCal);
-		boolean flag3 = calendar.after(beginCal);
-		boolean flag4 = calendar.before(endCal);
-		boolean flag5 = calendar.equals(beginCal);
-		boolean flag6 = calendar.equals(endCal);
+		boolean isBeforeBegin = calendar.before(beginCal);
+		boolean isAfterEnd = calendar.after(endCal);
+		boolean isAfterBegin = calendar.after(beginCal);
+		boolean isBeforeEnd = calendar.before(endCal);
+		boolean isEqualBegin = calendar.equals(beginCal);
+		boolean isEqualEnd = calendar.equals(endCal);
 		// Checked in order: 0 before begin, 2 at or after end, 1 from begin up to end.
-		if (flag1) {// 如果是比较早的日期
+		if (isBeforeBegin) {// 如果是比较早的日期
 			dat = 0;
-		} else if (flag2 || flag6) {// 比较晚的时间
+		} else if (isAfterEnd || isEqualEnd) {// 比较晚的时间
 			dat = 2;
-		} else if ((flag3 & flag4) || flag5) {// 中间时间
+		} else if ((isAfterBegin & isBeforeEnd) || isEqualBegin) {// 中间时间
 			dat = 1;
 		}
 		return dat;

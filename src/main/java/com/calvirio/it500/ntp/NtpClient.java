@@ -165,7 +165,7 @@ public class NtpClient {
         boolean isEqualBegin = false;
         boolean isEqualEnd = false;
         boolean isBeforeBegin = false;
-        boolean isAfterEndt = false;
+        boolean isAfterEnd = false;
 
         Calendar s = Calendar.getInstance();
         // The DAY_OF_WEEK_IN_MONTH of -1 set below takes priority, so this resolves to the last
@@ -187,7 +187,7 @@ public class NtpClient {
         e.set(Calendar.SECOND,0);
 
         isBeforeBegin = date.before(s);
-        isAfterEndt = date.after(e);
+        isAfterEnd = date.after(e);
         isAfterBegin = date.after(s);
         isBeforeEnd = date.before(e);
         isEqualBegin = date.equals(s);
@@ -200,7 +200,7 @@ public class NtpClient {
         }else{
             if ((isAfterBegin & isBeforeEnd) || isEqualBegin){
             	day = 1;
-            }else if(isAfterEndt || isEqualEnd){
+            }else if(isAfterEnd || isEqualEnd){
             	day = 0;
             }
         }

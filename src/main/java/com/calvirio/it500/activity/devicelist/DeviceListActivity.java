@@ -111,10 +111,10 @@ public class DeviceListActivity extends BaseActivity {
     private String newDeviceName = "";
     private String typeName = "IT500";
     /**
-     * This is not the number of devices. It counts attribute replies in the current polling cycle
-     * and is reset to 0 before each device list request.
+     * Counts attribute replies in the current polling cycle and is reset to 0 before each device
+     * list request.
      */
-    private int DEVICE_SIZE = 0;
+    private int attrReplyCount = 0;
     private DeviceListView devListView = null;
     private List<Device> devices = new ArrayList<Device>();
     private Map<String, Object> deviceList = null;
@@ -288,7 +288,7 @@ public class DeviceListActivity extends BaseActivity {
 	    	// about a second. An interrupt only ends the wait early; the next pass still runs
 	    	// while allLoop is true.
 	    	while( allLoop && mTimeThread == this ){
-		    	DEVICE_SIZE = 0;
+		    	attrReplyCount = 0;
 		    	new ArrayentDataTask().execute("getDeviceList");
 		        int count = 0;
 		        do {
@@ -380,7 +380,7 @@ public class DeviceListActivity extends BaseActivity {
 	}
 	private void sendGetDeviceAttrValues(){
 		// One attribute request per device. Each reply arrives as MSG_GET_DEVATTRI_VALUE_LIST and
-		// advances DEVICE_SIZE.
+		// advances attrReplyCount.
 		if ( deviceList != null && deviceList.size() > 0 ){
 			String mDeviceId = null;
 			String mDeviceType = null;
@@ -434,9 +434,9 @@ public class DeviceListActivity extends BaseActivity {
 		// The check needs an exact match. With 3 devices, the third reply sends 3 presence
 		// requests and any later replies send none. With an empty list it never fires, because the
 		// counter is already 1 here.
-		DEVICE_SIZE++;
+		attrReplyCount++;
 		// Query presence only once attribute replies have arrived for every device
-		if ( DEVICE_SIZE == devices.size() ){
+		if ( attrReplyCount == devices.size() ){
 			String mDeviceId = null;
 			for ( int j=0,size=devices.size(); j < size; j ++){
 				mDeviceId = devices.get(j).getDevId();
@@ -574,7 +574,7 @@ public class DeviceListActivity extends BaseActivity {
 			// Add and remove share one path: both re-request the device list.
 			case MSG_ADD_DEV:
 			case MSG_REMOVE_DEV:
-			    DEVICE_SIZE = 0;
+			    attrReplyCount = 0;
 			    sendCommonMsg(Msg.CMD.getDeviceList.toString());
 				break;
 			case MSG_GET_VALUE_LIST:

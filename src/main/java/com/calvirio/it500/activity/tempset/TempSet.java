@@ -174,24 +174,24 @@ public class TempSet extends TempBaseActivity {
 			String value = getTempValue();
 			if (value != null) 
 			{			
-				boolean b1 = currentHour < preHour;
-				boolean b2 = currentHour > afterHour;
+				boolean hourBeforePrevious = currentHour < preHour;
+				boolean hourAfterNext = currentHour > afterHour;
 
-				boolean b3 = currentHour == afterHour;
-				boolean s1 = currentMin > afterMin;
+				boolean hourAtNext = currentHour == afterHour;
+				boolean minuteAfterNext = currentMin > afterMin;
 
-				boolean b4 = currentHour == preHour;
-				boolean s2 = currentMin < preMin;			
+				boolean hourAtPrevious = currentHour == preHour;
+				boolean minuteBeforePrevious = currentMin < preMin;			
 
-				boolean s4 = currentMin == afterMin;
-				boolean b6 = currentMin == preMin;
+				boolean minuteAtNext = currentMin == afterMin;
+				boolean minuteAtPrevious = currentMin == preMin;
 				// time left the range between neighbouring entries: reset the wheels
-				if (b1
-						|| (b4 && s2) 
-						|| b2 
-						|| (b3 && s1) 
-						|| (b3 && s4) 
-						|| (b4 && b6))
+				if (hourBeforePrevious
+						|| (hourAtPrevious && minuteBeforePrevious) 
+						|| hourAfterNext 
+						|| (hourAtNext && minuteAfterNext) 
+						|| (hourAtNext && minuteAtNext) 
+						|| (hourAtPrevious && minuteAtPrevious))
 				{
 					wheelHour.setCurrentItem(index1);	
 					wheelMin.setCurrentItem(index2);	
@@ -465,29 +465,29 @@ public class TempSet extends TempBaseActivity {
 		// Only strict ordering is valid: the time must fall after the previous entry and before
 		// the next one. A time equal to either neighbour is rejected. For entry 0, preHour and
 		// preMin keep their default 0, which every encoded hour (at least 48) exceeds.
-		boolean b1 = currentHour >preHour;
-		boolean b2 = currentHour < afterHour;;	
-		boolean b3 = currentHour == afterHour;
-		boolean s1 = currentMin < afterMin;
+		boolean hourAfterPrevious = currentHour >preHour;
+		boolean hourBeforeNext = currentHour < afterHour;	
+		boolean hourAtNext = currentHour == afterHour;
+		boolean minuteBeforeNext = currentMin < afterMin;
 
-		boolean b4 = currentHour == preHour;
-		boolean s2 = currentMin > preMin;
-		boolean isCorrent = false;	   
+		boolean hourAtPrevious = currentHour == preHour;
+		boolean minuteAfterPrevious = currentMin > preMin;
+		boolean isCorrect = false;	   
 
-		if (b1 && b2) 
+		if (hourAfterPrevious && hourBeforeNext) 
 		{
-			isCorrent = true;
-		} else if (b1 && b3 && s1) 
+			isCorrect = true;
+		} else if (hourAfterPrevious && hourAtNext && minuteBeforeNext) 
 		{
-			isCorrent = true;
-		} else if (b4 && b2 && s2) 
+			isCorrect = true;
+		} else if (hourAtPrevious && hourBeforeNext && minuteAfterPrevious) 
 		{
-			isCorrent = true;
-		}else if (b3 && b4 && s1 && s2) 
+			isCorrect = true;
+		}else if (hourAtNext && hourAtPrevious && minuteBeforeNext && minuteAfterPrevious) 
 		{
-			isCorrent = true;
+			isCorrect = true;
 		}
-		return isCorrent;
+		return isCorrect;
 	}
 
 	/**
@@ -514,7 +514,7 @@ public class TempSet extends TempBaseActivity {
 			String min = mins[wheelMin.getCurrentItem()];
 			String temp = getCurrentTempValue();	
 
-			String[] s1;
+			String[] parts;
 			for (int i = 0; i < 6; i ++) 					
 			{
 				if (i == mIndex) 
@@ -524,21 +524,21 @@ public class TempSet extends TempBaseActivity {
 					
 					if (!roomType.equals("hw")) 
 					{
-						s1 = temp.split("\\.");
-						_tempInt = Integer.parseInt(s1[0]) + 48;
-						_tempDec = Integer.parseInt(s1[1]) + 48;
+						parts = temp.split("\\.");
+						_tempInt = Integer.parseInt(parts[0]) + 48;
+						_tempDec = Integer.parseInt(parts[1]) + 48;
 					}
 				} else {
 					//h:mm
-					s1 = mTimes[i].split(":");
-					_hour = Integer.parseInt(s1[0]) + 48;
-					_min = Integer.parseInt(s1[1]) + 48;
+					parts = mTimes[i].split(":");
+					_hour = Integer.parseInt(parts[0]) + 48;
+					_min = Integer.parseInt(parts[1]) + 48;
 
 					if (!roomType.equals("hw")) {
 						//_tempInt,_tempDec
-						s1 = getCurrentTempValue4HW(i).split("\\.");
-						_tempInt = Integer.parseInt(s1[0]) + 48;
-						_tempDec = Integer.parseInt(s1[1]) + 48;
+						parts = getCurrentTempValue4HW(i).split("\\.");
+						_tempInt = Integer.parseInt(parts[0]) + 48;
+						_tempDec = Integer.parseInt(parts[1]) + 48;
 					}
 
 				}
