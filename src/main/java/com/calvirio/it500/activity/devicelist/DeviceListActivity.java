@@ -63,7 +63,7 @@ public class DeviceListActivity extends BaseActivity {
     public static final int MSG_UPGRADE_MCU_SUCCESS = 1017;
     private static final int MSG_SET_DEV_NAME = 1018;
     public static final int MSG_NO_OTA = 1019;
-    public static final int MSG_ROOBOT = 1020;
+    public static final int MSG_REBOOT = 1020;
     public static final int MSG_GET_PRESENCE_INFO = 1021;
     public static boolean isOTA = false;
     public static Map<String, Object> deviceValueList = null;    
@@ -621,7 +621,7 @@ public class DeviceListActivity extends BaseActivity {
 			    break;
             case MSG_UPGRADE_MCU_SUCCESS:
                 break;
-            case MSG_ROOBOT:
+            case MSG_REBOOT:
                 Device dv = (Device) msg.obj;
                 setAttribute(dv, Msg.ATR.sysreboot.toString(), "1");
                 break;
@@ -636,7 +636,7 @@ public class DeviceListActivity extends BaseActivity {
 				Device temp = devices.get(i);
 				temp.setOnlineStatus(presence);
 				updateViewData();
-				sendRoobot(presence, temp);
+				sendReboot(presence, temp);
 				break;
 			}
 		}
@@ -670,7 +670,7 @@ public class DeviceListActivity extends BaseActivity {
 						temp.setOnlineStatus(lineStatus);
 						temp.setBatteryStatus(batteryStatus);						
 						updateViewData();
-						sendRoobot(lineStatus, temp);
+						sendReboot(lineStatus, temp);
 						break;
                     }
                 }
@@ -678,12 +678,12 @@ public class DeviceListActivity extends BaseActivity {
         }
     }
     
-    private void sendRoobot( String lineStatus, Device mDevice ){
-        // A null, empty or "0" online status sends MSG_ROOBOT, which sets sysreboot to "1" on that
+    private void sendReboot( String lineStatus, Device mDevice ){
+        // A null, empty or "0" online status sends MSG_REBOOT, which sets sysreboot to "1" on that
         // device. It repeats on every attribute refresh while the status stays so.
         if (lineStatus == null || lineStatus.equals("") || lineStatus.equals("0")) {          
             Message msg = new Message();
-            msg.what = MSG_ROOBOT;
+            msg.what = MSG_REBOOT;
             msg.obj = mDevice;
             handler.sendMessage(msg);
         }
