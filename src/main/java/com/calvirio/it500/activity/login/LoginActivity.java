@@ -397,7 +397,7 @@ public class LoginActivity extends BaseActivity {
         boolean isPasswordEncrypted
                  = SettingHelper.getIsPasswordAlreadyEncrypt(this);
 
-        String password = SettingHelper.getSharedPreferences(this).getString("password", "");
+        String password = SettingHelper.getSharedPreferences(this).getString(SettingHelper.PASSWORD_KEY, "");
 
         if (isPasswordEncrypted) {
             // The password is already encrypted, nothing to do
